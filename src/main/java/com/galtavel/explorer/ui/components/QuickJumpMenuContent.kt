@@ -1,0 +1,134 @@
+package com.galtavel.explorer.ui.components
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Checklist
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.galtavel.explorer.model.FileCategory
+import com.galtavel.explorer.model.QuickJumpType
+import com.galtavel.explorer.viewmodel.QuickJumpViewModel
+
+/**
+ * As an extension on ColumnScope, this must be called inside column content, such as a dropdown
+ * menu's.
+ */
+@Composable
+private fun ColumnScope.QuickJumpMenuContent(
+    selectedFilter: State<QuickJumpType>,
+    selectedSource: String?,
+    selectedCategory: FileCategory,
+    viewModel: QuickJumpViewModel,
+    showMenu: MutableState<Boolean>,
+    showAppFilterDialog: MutableState<Boolean>,
+    showTypeFilterDialog: MutableState<Boolean>,
+    onBrowseFolders: () -> Unit,
+    onToggleSelectMode: () -> Unit,
+    onNewFolder: () -> Unit,
+    onSelectSource: (String?) -> Unit,
+    onSelectCategory: (FileCategory) -> Unit
+) {
+    Text(
+        text = "QUICK JUMP VIEW",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
+    )
+    // This adds one row per QuickJumpType entry, in declaration order, so a new constant gets a
+    // row with no change here. The checkmark marks the entry equal to the current filter.
+    QuickJumpType.entries.forEach { filter ->
+        val isActive = filter == selectedFilter.value
+        // Every item sets showMenu to false before its action, so one click both closes the menu
+        // and starts that action.
+        DropdownMenuItem(
+            text = { QuickJumpFilterText(filter, isActive) },
+            onClick = { showMenu.value = false; viewModel.setFilter(filter) },
+            leadingIcon = null,
+            trailingIcon = { QuickJumpSelectedIcon(isActive) }
+        )
+    }
+    HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+    Text(
+        text = "FILTER DOWNLOADS",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
+    )
+    // This row does not change the source itself; it only opens the app filter dialog.
+    DropdownMenuItem(
+        text = { QuickJumpSourceText(selectedSource) },
+        onClick = { showMenu.value = false; showAppFilterDialog.value = true },
+        leadingIcon = { Icon(Icons.Default.Apps, contentDescription = "App", tint = MaterialTheme.colorScheme.primary) },
+        trailingIcon = null
+    )
+    DropdownMenuItem(
+        text = { QuickJumpCategoryText(selectedCategory) },
+        onClick = { showMenu.value = false; showTypeFilterDialog.value = true },
+        leadingIcon = { Icon(Icons.Default.FilterList, contentDescription = "Type", tint = MaterialTheme.colorScheme.primary) },
+        trailingIcon = null
+    )
+    HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+    Text(
+        text = "FOLDERS & ACTIONS",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
+    )
+    DropdownMenuItem(
+        text = { Text("Browse Folders") },
+        onClick = { showMenu.value = false; onBrowseFolders() },
+        leadingIcon = { Icon(Icons.Default.Folder, contentDescription = "Folders", tint = MaterialTheme.colorScheme.primary) },
+        trailingIcon = null
+    )
+    DropdownMenuItem(
+        text = { Text("Select Mode") },
+        onClick = { showMenu.value = false; onToggleSelectMode() },
+        leadingIcon = { Icon(Icons.Default.Checklist, contentDescription = "Select", tint = MaterialTheme.colorScheme.primary) },
+        trailingIcon = null
+    )
+    DropdownMenuItem(
+        text = { Text("New Folder") },
+        onClick = { showMenu.value = false; onNewFolder() },
+        leadingIcon = { Icon(Icons.Default.CreateNewFolder, contentDescription = "New folder", tint = MaterialTheme.colorScheme.primary) },
+        trailingIcon = null
+    )
+    // Clear All Filters appears only when something differs from its default: the filter is not
+    // ALL, a source is chosen (null means none), or the category is not ALL.
+    val hasAnyFilter = selectedFilter.value != QuickJumpType.ALL ||
+            selectedSource != null || selectedCategory != FileCategory.ALL
+    if (hasAnyFilter) {
+        HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+        // The reset closes the menu, then restores each default. The filter goes through the view
+        // model, while source and category go back through the caller's callbacks, since this
+        // composable only receives their values.
+        DropdownMenuItem(
+            text = { Text("Clear All Filters", color = MaterialTheme.colorScheme.error) },
+            onClick = {
+                showMenu.value = false
+                viewModel.setFilter(QuickJumpType.ALL)
+                onSelectSource(null)
+                onSelectCategory(FileCategory.ALL)
+            },
+            leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = "Reset", tint = MaterialTheme.colorScheme.error) },
+            trailingIcon = null
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.galtavel.explorer.ui.screens
+
+// Default content type: every item gets null.
+internal object ListItemDefaultKey : Function1<Any?, Any?> {
+    /**
+     * Ignores p1, so no item is told apart from another.
+     */
+    override fun invoke(p1: Any?) = null
+}

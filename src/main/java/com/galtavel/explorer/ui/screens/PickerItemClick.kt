@@ -1,0 +1,30 @@
+package com.galtavel.explorer.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.galtavel.explorer.model.FileItem
+
+private class PickerItemClick(
+    private val item: FileItem,
+    private val isSelected: Boolean,
+    private val pickerCurrentFolderPathDelegate: MutableState<String>,
+    private val pickerSelectedFilesDelegate: MutableState<Set<FileItem>>,
+) : () -> Unit {
+    override fun invoke() {
+        // Directories are opened; files are toggled in the selection.
+        if (item.isDirectory) {
+            // Opening a folder leaves the selection as it is, so files picked in other folders
+            // stay selected.
+            pickerCurrentFolderPathDelegate.value = item.path
+        } else {
+            val selectedItem = item
+            val isSelected = isSelected
+            // Assigning a new set instead of mutating the old one lets state readers see the
+            // change.
+            pickerSelectedFilesDelegate.value = if (isSelected) {
+                pickerSelectedFilesDelegate.value - selectedItem
+            } else {
+                pickerSelectedFilesDelegate.value + selectedItem
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.galtavel.explorer.ui.screens
+
+import com.galtavel.explorer.model.FileItem
+import com.galtavel.explorer.viewmodel.DownloadsViewModel
+
+/**
+ * Shares the file captured at construction; invoking it takes no arguments.
+ */
+class ShareFileAction(
+    private val downloadsViewModel: DownloadsViewModel,
+    private val file: FileItem,
+) : () -> Unit {
+    override operator fun invoke() {
+        downloadsViewModel.shareFile(file)
+    }
+}
