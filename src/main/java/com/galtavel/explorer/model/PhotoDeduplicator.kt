@@ -95,7 +95,7 @@ object PhotoDeduplicator {
             }
 
             return DeduplicationResult.NameCollision(
-                suggestedFile = altFile,
+                resolvedFile = altFile,
                 reason = "Preserved distinct file: Renamed to avoid overwriting existing $cleanName"
             )
         }

@@ -269,7 +269,7 @@ class DesktopFileRepository : FileRepository {
         return FileItem(
             name = customName ?: name.takeIf { it.isNotEmpty() } ?: path,
             path = absolutePath,
-            uri = absolutePath,
+            id = absolutePath,
             size = if (isDirectory) 0L else length(),
             lastModified = lastModified(),
             isDirectory = isDirectory,

@@ -3,4 +3,4 @@ package com.galtavel.explorer.repository
 /**
  * Desktop actual of the common factory; each call builds new providers and empty state.
  */
-actual fun createPlatformQuickJumpRepository(fileRepository: FileRepository): QuickJumpRepository = DesktopQuickJumpRepository(fileRepository)
+fun createPlatformQuickJumpRepository(fileRepository: FileRepository): QuickJumpRepository = DesktopQuickJumpRepository(fileRepository)

@@ -43,7 +43,7 @@ class DesktopSyncRepository(
     /**
      * Sampled once at construction; startDiscovery refreshes it.
      */
-    private val _hotspotState = MutableStateFlow(HotspotState(hasWifi = com.galtavel.explorer.sync.NetworkUtils.hasActiveWifiOrLan()))
+    private val _hotspotState = MutableStateFlow(HotspotState(isWifiConnected = com.galtavel.explorer.sync.NetworkUtils.hasActiveWifiOrLan()))
     override val hotspotState: StateFlow<HotspotState> = _hotspotState.asStateFlow()
 
     private val currentPlatform = com.galtavel.explorer.model.DevicePlatform.detectCurrent()
@@ -76,21 +76,21 @@ class DesktopSyncRepository(
         // Start the local sync server
         syncServer = SyncServer(
             port = port,
-            serverDeviceName = hostName,
-            currentPlatform = currentPlatform,
-            getDefaultDownloadPath = {
+            deviceName = hostName,
+            platform = currentPlatform,
+            downloadDirProvider = {
                 fileRepository.getDefaultDownloadPath()
             },
             onFileReceived = { file ->
                 _lastReceivedFile.value = file
             },
-            onTransferRequestReceived = { request ->
+            onTransferRequested = { request ->
                 _incomingTransferRequest.value = request
             },
-            onPeerDeviceFound = { foundPeer ->
+            onPeerDiscovered = { foundPeer ->
                 onPeerFound(foundPeer)
             },
-            onProgressUpdate = { progress ->
+            onTransferProgress = { progress ->
                 _incomingTransferProgress.value = progress
             }
         )
@@ -99,21 +99,21 @@ class DesktopSyncRepository(
         syncServer?.start()
         
         udpDiscovery = com.galtavel.explorer.sync.UdpDiscovery(
-            ourName = hostName,
-            ourPlatform = currentPlatform,
-            ourPort = port,
-            ourUuid = deviceUuid,
-            onPeerFound = { foundPeer -> onPeerFound(foundPeer) }
+            deviceName = hostName,
+            platform = currentPlatform,
+            tcpPort = port,
+            deviceUuid = deviceUuid,
+            onPeerDiscovered = { foundPeer -> onPeerFound(foundPeer) }
         )
     }
 
     /**
      * "000000" is returned only when there is no server.
      */
-    override fun getMyDevicePin(): String = syncServer?.getDevicePin() ?: "000000"
+    override fun getMyDevicePin(): String = syncServer?.devicePin ?: "000000"
 
     override fun getLocalIp(): String {
-        return syncServer?.getLocalIpAddress() ?: com.galtavel.explorer.sync.NetworkUtils.getLocalIpAddress()
+        return syncServer?.localIpAddress ?: com.galtavel.explorer.sync.NetworkUtils.getLocalIpAddress()
     }
 
     private fun onPeerFound(peer: PeerDevice) {
@@ -140,7 +140,7 @@ class DesktopSyncRepository(
 
         // The server, UDP beacon and a new client all take the new name. The mDNS registration
         // keeps the name it was created with until stopDiscovery clears jmdns.
-        syncServer?.setDeviceName(cleanName)
+        syncServer?.deviceName = cleanName
         udpDiscovery?.updateDeviceName(cleanName)
         syncClient = SyncClient(cleanName, currentPlatform)
     }
@@ -165,8 +165,8 @@ class DesktopSyncRepository(
     override fun startDiscovery() {
         val hasWifi = com.galtavel.explorer.sync.NetworkUtils.hasActiveWifiOrLan()
         _hotspotState.value = _hotspotState.value.copy(
-            hasWifi = hasWifi,
-            permissionStatusMessage = if (!hasWifi) "No Wi-Fi router detected. Connect to Wi-Fi or join the Hotspot created by OmniFiles on your phone." else null
+            isWifiConnected = hasWifi,
+            errorMessage = if (!hasWifi) "No Wi-Fi router detected. Connect to Wi-Fi or join the Hotspot created by OmniFiles on your phone." else null
         )
 
         // Run UDP discovery
@@ -272,10 +272,10 @@ class DesktopSyncRepository(
                             val resolvedPeer = com.galtavel.explorer.model.PeerDevice(
                                 id = uniqueId,
                                 name = extractedName,
-                                ipAddress = bestIpStr,
+                                host = bestIpStr,
                                 port = resolvedPort,
-                                type = type,
-                                ipv4Options = cleanIpv4Options
+                                platform = type,
+                                candidateHosts = cleanIpv4Options
                             )
                             onPeerFound(resolvedPeer)
                         }
@@ -311,10 +311,10 @@ class DesktopSyncRepository(
         val manualPeer = PeerDevice(
             id = "$cleanIpv4:$port",
             name = "Device ($cleanIpv4)",
-            ipAddress = cleanIpv4,
+            host = cleanIpv4,
             port = port,
-            type = DevicePlatform.UNKNOWN,
-            ipv4Options = listOf(cleanIpv4)
+            platform = DevicePlatform.UNKNOWN,
+            candidateHosts = listOf(cleanIpv4)
         )
         onPeerFound(manualPeer)
 
@@ -335,10 +335,10 @@ class DesktopSyncRepository(
         if (peer.id.endsWith(":web") || peer.name.contains("(Web)")) {
             // Web peers download the file from the local share server
             val file = java.io.File(filePath)
-            syncServer?.setActiveSharedFile(file)
+            syncServer?.activeSharedFile = file
             _activeHotspotFile.value = FileItem.fromFile(file)
 
-            onProgress(TransferProgress(file.name, file.length(), file.length(), true, message = "Ready for ${peer.name}! Safari can download it now."))
+            onProgress(TransferProgress(file.name, file.length(), file.length(), true, errorMessage = "Ready for ${peer.name}! Safari can download it now."))
             return true
         }
 
@@ -349,7 +349,7 @@ class DesktopSyncRepository(
     override fun setHotspotFile(file: FileItem?) {
         _activeHotspotFile.value = file
         // A null file clears the shared file on the server as well.
-        syncServer?.setActiveSharedFile(file?.path?.let { java.io.File(it) })
+        syncServer?.activeSharedFile = file?.path?.let { java.io.File(it) }
     }
 
     // ===================== WEB SHARING / HOTSPOT STUBS ON DESKTOP =====================
@@ -358,7 +358,7 @@ class DesktopSyncRepository(
         // Desktop doesn't host an internet tethering hotspot programmatically.
         // Instead, we alert the user to connect their Mac/PC to the active Wi-Fi router.
         _hotspotState.value = _hotspotState.value.copy(
-            permissionStatusMessage = "On Mac/PC, please connect to a Wi-Fi router or join the Hotspot hosted by your mobile phone."
+            errorMessage = "On Mac/PC, please connect to a Wi-Fi router or join the Hotspot hosted by your mobile phone."
         )
         // Always false, since no hotspot is started here.
         return false
@@ -366,7 +366,7 @@ class DesktopSyncRepository(
 
     override fun stopHotspot() {
         _hotspotState.value = _hotspotState.value.copy(
-            isHotspotActive = false
+            isHosting = false
         )
     }
 
@@ -385,7 +385,7 @@ class DesktopSyncRepository(
         } catch (e: Exception) {}
     }
 
-    override fun scanQrCode(onResult: (String) -> Unit) {
+    override fun scanQrCode(onResult: (String?) -> Unit) {
         // Not used on Desktop
     }
 
@@ -408,6 +408,6 @@ class DesktopSyncRepository(
 
     override fun getHotspotShareUrl(): String {
         // The fallback uses the same port as the server.
-        return syncServer?.getShareUrl() ?: "http://localhost:8922/"
+        return syncServer?.shareUrl ?: "http://localhost:8922/"
     }
 }

@@ -24,6 +24,6 @@ interface FileRepository {
     suspend fun deleteFile(path: String): Boolean
     suspend fun renameFile(path: String, newName: String): Boolean
     suspend fun createFolder(parentPath: String, name: String): Boolean
-    val defaultDownloadPath: String
-    val rootDirectories: List<FileItem>
+    fun getDefaultDownloadPath(): String
+    fun getRootDirectories(): List<FileItem>
 }

@@ -31,10 +31,10 @@ interface SyncRepository {
     val hotspotState: StateFlow<HotspotState>
 
     /** This device's PIN. */
-    val myDevicePin: String
+    fun getMyDevicePin(): String
 
     /** Current device IP address. */
-    val localIp: String
+    fun getLocalIp(): String
 
     /** The device's discoverable name. */
     val deviceName: StateFlow<String>
@@ -87,5 +87,5 @@ interface SyncRepository {
     fun setHotspotFile(file: FileItem?)
 
     /** Shareable URL for the current hotspot HTTP server. */
-    val hotspotShareUrl: String
+    fun getHotspotShareUrl(): String
 }

@@ -251,7 +251,7 @@ object NetworkUtils {
      * Prioritizes IPs that match the local device's current /24 subnet
      * and filters out this device's own addresses.
      */
-    fun pickBestPeerIpv4(candidates: Iterable<String>): String? {
+    fun pickBestPeerIpv4(candidates: Iterable<String?>): String? {
         val localAddresses = getAllLocalIpAddresses()
         val myLanIp = getLocalIpAddress()
         val myPhysicalLanIps = getLanInterfaces().mapNotNull { it.second.hostAddress }

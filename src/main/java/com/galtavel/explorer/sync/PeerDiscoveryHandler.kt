@@ -38,10 +38,10 @@ internal suspend fun SyncServer.handlePeerDiscovery(post: PipelineContext<Unit, 
         PeerDevice(
             id = "$peerHost:$peerPort",
             name = peerName,
-            address = peerHost,
+            host = peerHost,
             port = peerPort,
             platform = peerPlatform,
-            candidateAddresses = listOfNotNull(
+            candidateHosts = listOfNotNull(
                 NetworkUtils.extractCleanIpv4(socketAddr),
                 NetworkUtils.extractCleanIpv4(headerHost)
             ).distinct()

@@ -10,6 +10,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
+import io.ktor.utils.io.readAvailable
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
     val dir = File(server.downloadDirProvider())
     if (!dir.exists()) dir.mkdirs()
     
-    server.onTransferProgress?.invoke(TransferProgress(safeFileName, 0L, totalSize, message = "Receiving from $senderName..."))
+    server.onTransferProgress?.invoke(TransferProgress(safeFileName, 0L, totalSize, errorMessage = "Receiving from $senderName..."))
     
     // The upload is written under a dot-prefixed temp name first, so a partial transfer never
     // appears under the real name.
@@ -60,7 +61,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
                         // Progress callbacks fire at most once per 100 ms. The first chunk always
                         // reports because lastProgressTime starts at 0.
                         if (now - lastProgressTime > 100) {
-                            server.onTransferProgress?.invoke(TransferProgress(safeFileName, totalBytesCopied, totalSize, message = "Receiving from $senderName"))
+                            server.onTransferProgress?.invoke(TransferProgress(safeFileName, totalBytesCopied, totalSize, errorMessage = "Receiving from $senderName"))
                             lastProgressTime = now
                         }
                     }
@@ -70,7 +71,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
     } catch (e: Exception) {
         // The partial temp file is removed and the exception rethrown, so no "OK" is sent.
         tempFile.delete()
-        server.onTransferProgress?.invoke(TransferProgress(safeFileName, totalBytesCopied, totalSize, isError = true, message = "Transfer interrupted: ${e.localizedMessage ?: e.message}"))
+        server.onTransferProgress?.invoke(TransferProgress(safeFileName, totalBytesCopied, totalSize, isError = true, errorMessage = "Transfer interrupted: ${e.localizedMessage ?: e.message}"))
         throw e
     }
 
@@ -99,7 +100,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
 
     server.onFileReceived(finalItem)
     // Completion reports the stored size as both done and total.
-    server.onTransferProgress?.invoke(TransferProgress(finalItem.name, finalItem.size, finalItem.size, true, message = "Received from $senderName"))
+    server.onTransferProgress?.invoke(TransferProgress(finalItem.name, finalItem.size, finalItem.size, true, errorMessage = "Received from $senderName"))
     
     context.respondText("OK", status = HttpStatusCode.OK)
 }

@@ -35,9 +35,9 @@ suspend fun SyncServer.receiveToStagingFile(
                 onTransferProgress?.invoke(
                     TransferProgress(
                         fileName = originalFileName,
-                        bytesCopied = bytesReceived.element,
+                        bytesTransferred = bytesReceived.element,
                         totalBytes = if (totalBytes > 0L) totalBytes else bytesReceived.element,
-                        statusText = "Receiving from $senderName..."
+                        errorMessage = "Receiving from $senderName..."
                     )
                 )
             }

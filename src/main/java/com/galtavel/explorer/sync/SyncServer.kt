@@ -8,6 +8,7 @@ import com.galtavel.explorer.model.TransferProgress
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.ApplicationEngine
@@ -161,7 +162,7 @@ class SyncServer(
                 host = cleanIp,
                 port = port,
                 platform = detectedPlatform,
-                activeIps = listOf(cleanIp)
+                candidateHosts = listOf(cleanIp)
             )
         )
     }
@@ -199,22 +200,22 @@ class SyncServer(
                     }
 
                     // Peer registration
-                    post("/peer/register", peerRegisterHandler(this@SyncServer))
+                    post("/peer/register") { handlePeerDiscovery(this) }
 
                     // Authorization request
-                    post("/auth/request", authRequestHandler(this@SyncServer))
+                    post("/auth/request") { handleTransferRequest(this) }
 
                     // Web index page
-                    get("/", rootHandler(this@SyncServer))
+                    get("/") { respondSyncIndex(this@SyncServer) }
 
                     // Download of shared files
-                    get("/download", downloadHandler(this@SyncServer))
+                    get("/download") { handleSharedFileDownload(this) }
 
                     // Polling
-                    get("/poll", pollHandler(this@SyncServer))
+                    get("/poll") { handleSharedFileList(this) }
 
                     // Incoming file transfer
-                    post("/transfer", transferHandler(this@SyncServer))
+                    post("/transfer") { receiveUpload(this@SyncServer) }
                 }
             }.start(wait = false)
         } catch (e: Exception) {

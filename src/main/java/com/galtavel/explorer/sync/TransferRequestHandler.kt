@@ -50,7 +50,7 @@ internal suspend fun SyncServer.handleTransferRequest(post: PipelineContext<Unit
         PeerDevice(
             id = "$senderHost:$senderPort",
             name = senderName,
-            address = senderHost,
+            host = senderHost,
             port = senderPort,
             platform = senderPlatform
         )
@@ -75,12 +75,12 @@ internal suspend fun SyncServer.handleTransferRequest(post: PipelineContext<Unit
     pendingDecisions[requestId] = deferred
 
     val request = IncomingTransferRequest(
-        requestId = requestId,
+        id = requestId,
         senderName = senderName,
         senderPlatform = senderPlatform,
         senderHost = senderHost,
-        filename = fileName,
-        filesize = fileSize,
+        fileName = fileName,
+        fileSize = fileSize,
         verificationPin = verificationPin
     )
 

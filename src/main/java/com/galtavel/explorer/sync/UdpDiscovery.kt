@@ -214,10 +214,10 @@ class UdpDiscovery(
                             val peer = PeerDevice(
                                 id = "$bestIp:$peer_tcp_port",
                                 name = received_name,
-                                ipAddress = bestIp,
+                                host = bestIp,
                                 port = peer_tcp_port,
                                 platform = peer_plat,
-                                candidateIps = candidateIps
+                                candidateHosts = candidateIps
                             )
                             onPeerDiscovered(peer)
 
@@ -266,8 +266,8 @@ class UdpDiscovery(
             if (now - lastTime > 8000L) {
                 lastTcpRegisterTime[ipStr] = now
                 val client = SyncClient(
-                    deviceName = deviceName,
-                    platform = platform
+                    senderName = deviceName,
+                    senderPlatform = platform
                 )
                 client.registerWithPeer(ipStr, peerTcpPort, tcpPort)
             }

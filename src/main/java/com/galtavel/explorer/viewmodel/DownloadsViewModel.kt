@@ -104,7 +104,7 @@ class DownloadsViewModel(
      * Select a file for options menu.
      */
     fun selectFileForActions(file: FileItem?) {
-        _uiState.value = _uiState.value.copy(selectedFile = file)
+        _uiState.value = _uiState.value.copy(selectedFileForActions = file)
     }
 
     /**
@@ -309,7 +309,7 @@ class DownloadsViewModel(
             selectedSource = source,
             allItems = all,
             filteredItems = filtered,
-            groupedItems = grouped
+            groupedByTime = grouped
         )
     }
 }

@@ -35,7 +35,7 @@ class NotesViewModel(
                 it.copy(
                     notes = rawNotes,
                     filteredNotes = filtered,
-                    allTags = tags,
+                    availableTags = tags,
                     isLoading = false
                 )
             }
@@ -73,7 +73,7 @@ class NotesViewModel(
                     title = "",
                     content = "",
                     tags = if (it.selectedTag != null) listOf(it.selectedTag) else emptyList(),
-                    color = "#25282A"
+                    colorHex = "#25282A"
                 ),
                 isEditorOpen = true
             )
@@ -109,7 +109,7 @@ class NotesViewModel(
                 title = title.trim(),
                 content = content.trim(),
                 tags = tags.distinct(),
-                color = colorHex,
+                colorHex = colorHex,
                 isPinned = isPinned
             )
             // Save before reloading so the reload includes this note.

@@ -29,8 +29,8 @@ class SyncViewModel(
         SyncUiState(
             deviceName = syncRepository.deviceName.value,
             webDropUrl = syncRepository.getHotspotShareUrl(),
-            devicePin = syncRepository.getMyDevicePin(),
-            localIp = syncRepository.localIp
+            myDevicePin = syncRepository.getMyDevicePin(),
+            deviceIp = syncRepository.getLocalIp()
         )
     )
     val uiState: StateFlow<SyncUiState> = _uiState.asStateFlow()
@@ -43,7 +43,7 @@ class SyncViewModel(
         }
         scope.launch {
             syncRepository.discoveredPeers.collect { peers ->
-                _uiState.value = _uiState.value.copy(discoveredPeers = peers)
+                _uiState.value = _uiState.value.copy(peers = peers)
             }
         }
         scope.launch {
@@ -72,7 +72,7 @@ class SyncViewModel(
                     hotspotState = state,
                     hotspotShareUrl = if (_uiState.value.activeHotspotFile != null) currentUrl else _uiState.value.hotspotShareUrl,
                     webDropUrl = currentUrl,
-                    localIp = syncRepository.localIp
+                    deviceIp = syncRepository.getLocalIp()
                 )
             }
         }
@@ -107,7 +107,7 @@ class SyncViewModel(
     fun regeneratePin() {
         val newPin = syncRepository.regenerateDevicePin()
         // The PIN has no flow to collect, so the new value is written into the state here.
-        _uiState.value = _uiState.value.copy(devicePin = newPin)
+        _uiState.value = _uiState.value.copy(myDevicePin = newPin)
     }
 
     fun startDiscovery() {
@@ -117,7 +117,7 @@ class SyncViewModel(
 
     fun stopDiscovery() {
         // Peers are cleared right away rather than waiting for the repository to emit.
-        _uiState.value = _uiState.value.copy(isDiscovering = false, discoveredPeers = emptyList())
+        _uiState.value = _uiState.value.copy(isDiscovering = false, peers = emptyList())
         syncRepository.stopDiscovery()
     }
 
@@ -143,7 +143,7 @@ class SyncViewModel(
     }
 
     fun setFileToSend(file: FileItem?) {
-        _uiState.value = _uiState.value.copy(fileToSend = file)
+        _uiState.value = _uiState.value.copy(activeSendFile = file)
     }
 
     fun sendFileToPeer(peer: PeerDevice, file: FileItem) {
@@ -181,7 +181,7 @@ class SyncViewModel(
         _uiState.value = _uiState.value.copy(
             hotspotShareUrl = if (_uiState.value.activeHotspotFile != null) url else _uiState.value.hotspotShareUrl,
             webDropUrl = url,
-            localIp = syncRepository.localIp
+            deviceIp = syncRepository.getLocalIp()
         )
     }
 
@@ -216,12 +216,12 @@ class SyncViewModel(
         if (platform == DevicePlatform.ANDROID) {
             // Android: open live camera scanner
             syncRepository.scanQrCode { raw ->
-                handleScannedQr(raw)
+                raw?.let { handleScannedQr(it) }
             }
         } else {
             // Other platforms: show manual QR input panel
             _uiState.value = _uiState.value.copy(
-                showManualQr = true
+                isManualQrInputVisible = true
             )
         }
     }
@@ -240,7 +240,7 @@ class SyncViewModel(
             _uiState.value = _uiState.value.copy(
                 scannedWifi = null,
                 scannedNotice = "Joining hotspot \"${wifi.ssid}\"...",
-                showManualQr = false
+                isManualQrInputVisible = false
             )
             syncRepository.connectToWifi(wifi.ssid, wifi.password)
             return
@@ -254,7 +254,7 @@ class SyncViewModel(
             syncRepository.addManualPeer(hostPort.first, hostPort.second)
             _uiState.value = _uiState.value.copy(
                 scannedNotice = "Discovered peer at ${hostPort.first}:${hostPort.second}!",
-                showManualQr = false
+                isManualQrInputVisible = false
             )
             return
         }
@@ -262,7 +262,7 @@ class SyncViewModel(
         // Text that is not recognised is still shown as a notice, and the manual panel is closed.
         _uiState.value = _uiState.value.copy(
             scannedNotice = "Scanned: $trimmed",
-            showManualQr = false
+            isManualQrInputVisible = false
         )
     }
 
@@ -282,6 +282,6 @@ class SyncViewModel(
     }
 
     fun showManualQrInput(show: Boolean) {
-        _uiState.value = _uiState.value.copy(showManualQr = show)
+        _uiState.value = _uiState.value.copy(isManualQrInputVisible = show)
     }
 }
