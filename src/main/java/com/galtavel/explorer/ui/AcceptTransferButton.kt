@@ -1,6 +1,7 @@
 package com.galtavel.explorer.ui
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -16,6 +17,7 @@ internal class AcceptTransferButton(
         Button(onClick = {
             syncViewModel.acceptIncomingTransfer(trustIncomingDevice.value)
         }) {
+            Text("Accept")
         }
     }
 }

@@ -35,13 +35,14 @@ fun App() {
     val quickJumpViewModel = remember { QuickJumpViewModel(quickJumpRepository) }
     
     // Observe Sync State
-    val syncUiState by syncViewModel.uiState.collectAsState()
+    val syncUiStateHolder = syncViewModel.uiState.collectAsState()
+    val syncUiState by syncUiStateHolder
     
     // Navigation state
-    var selectedTab by remember { mutableStateOf(NavigationTab.FILES) }
+    val selectedTab = remember { mutableStateOf(NavigationTab.FILES) }
     // Held here rather than inside the dialog, so the choice carries over to later incoming
     // requests. It starts as true and nothing here resets it.
-    var trustIncomingDevice by remember { mutableStateOf(true) }
+    val trustIncomingDevice = remember { mutableStateOf(true) }
     
     // Auto-refresh downloads when a file is received
     LaunchedEffect(syncUiState.lastReceivedFile) {
@@ -67,9 +68,9 @@ fun App() {
         )
     ) {
         Scaffold(
-            bottomBar = { AppBottomBar(downloadsViewModel, notesViewModel, selectedTab) { selectedTab = it } }
+            bottomBar = { AppNavBarContent(downloadsViewModel, notesViewModel, selectedTab)() }
         ) { innerPadding ->
-            AppContent(innerPadding, selectedTab, { selectedTab = it }, downloadsViewModel, notesViewModel, syncViewModel, syncUiState, fileRepository, quickJumpViewModel)
+            AppContent(notesViewModel, syncViewModel, fileRepository, selectedTab, downloadsViewModel, quickJumpViewModel, syncUiStateHolder)(innerPadding)
         }
 
         // Incoming Transfer Dialog
@@ -80,8 +81,8 @@ fun App() {
             AlertDialog(
                 onDismissRequest = { syncViewModel.declineIncomingTransfer() },
                 title = { AppDialogTitle() },
-                text = { AppIncomingText(incomingRequest, trustIncomingDevice, { trustIncomingDevice = it }) },
-                confirmButton = { AppConfirmButton(syncViewModel, trustIncomingDevice) },
+                text = { AppIncomingText(incomingRequest, trustIncomingDevice.value, { trustIncomingDevice.value = it }) },
+                confirmButton = { AcceptTransferButton(syncViewModel, trustIncomingDevice)() },
                 dismissButton = { AppDismissButton(syncViewModel) }
             )
         }

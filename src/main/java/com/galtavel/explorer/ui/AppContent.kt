@@ -23,6 +23,7 @@ import com.galtavel.explorer.repository.FileRepository
 import com.galtavel.explorer.ui.screens.FilesScreen
 import com.galtavel.explorer.ui.screens.NotesScreen
 import com.galtavel.explorer.ui.screens.SyncScreen
+import com.galtavel.explorer.ui.screens.SyncTransferItem
 import com.galtavel.explorer.viewmodel.DownloadsViewModel
 import com.galtavel.explorer.viewmodel.NotesViewModel
 import com.galtavel.explorer.viewmodel.QuickJumpViewModel
@@ -68,7 +69,7 @@ internal class AppContent(
                                 shape = RoundedCornerShape(12.dp),
                                 colors = CardDefaults.cardColors(containerColor = cardColor)
                             ) {
-                                TransferProgressContent(progress = tp, viewModel = syncViewModel)
+                                SyncTransferItem(progress = tp, syncViewModel = syncViewModel)
                             }
                         }
                         // The weight lets FilesScreen take the height left under the progress
@@ -76,10 +77,10 @@ internal class AppContent(
                         // scope.
                         FilesScreen(
                             downloadsViewModel = downloadsViewModel,
-                            viewModel = syncViewModel,
-                            repository = fileRepository,
+                            syncViewModel = syncViewModel,
+                            fileRepository = fileRepository,
                             quickJumpViewModel = quickJumpViewModel,
-                            onOpenSyncSettings = {
+                            onNavigateToSync = {
                                 selectedTab.value = NavigationTab.SYNC
                             },
                             modifier = Modifier.weight(1f)

@@ -15,7 +15,7 @@ import com.galtavel.explorer.viewmodel.DownloadsViewModel
 import com.galtavel.explorer.viewmodel.NotesViewModel
 
 // ── Bottom nav content lambda ─────────────────────────────────────────────────
-private class AppNavBarContent(
+internal class AppNavBarContent(
     private val downloadsViewModel: DownloadsViewModel,
     private val notesViewModel: NotesViewModel,
     private val selectedTab: MutableState<NavigationTab>

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.FilterList
@@ -20,7 +21,25 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import com.galtavel.explorer.model.FileCategory
+import com.galtavel.explorer.model.FileItem
+import com.galtavel.explorer.model.QuickJumpItem
 import com.galtavel.explorer.model.QuickJumpType
 import com.galtavel.explorer.viewmodel.QuickJumpViewModel
 
@@ -29,7 +48,7 @@ import com.galtavel.explorer.viewmodel.QuickJumpViewModel
  * menu's.
  */
 @Composable
-private fun ColumnScope.QuickJumpMenuContent(
+internal fun ColumnScope.QuickJumpMenuContent(
     selectedFilter: State<QuickJumpType>,
     selectedSource: String?,
     selectedCategory: FileCategory,
@@ -130,5 +149,68 @@ private fun ColumnScope.QuickJumpMenuContent(
             leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = "Reset", tint = MaterialTheme.colorScheme.error) },
             trailingIcon = null
         )
+    }
+}
+
+@Composable
+internal fun QuickJumpFilterText(filter: QuickJumpType, isActive: Boolean) {
+    Text(filter.title, fontWeight = if (isActive) FontWeight.Bold else FontWeight.Normal)
+}
+
+@Composable
+internal fun QuickJumpSelectedIcon(isActive: Boolean) {
+    if (isActive) Icon(Icons.Default.Check, contentDescription = "Selected", tint = MaterialTheme.colorScheme.primary)
+}
+
+@Composable
+internal fun QuickJumpSourceText(selectedSource: String?) {
+    Text("App: ${selectedSource ?: "All"}")
+}
+
+@Composable
+internal fun QuickJumpCategoryText(selectedCategory: FileCategory) {
+    Text("Type: ${selectedCategory.label}")
+}
+
+/** The app filter of the downloads: one entry per source name, "All" clears it. */
+@Composable
+internal fun QuickJumpChoiceDialog(title: String, choices: List<String>, selected: String, onChoose: (String) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column {
+                choices.forEach { choice ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { onChoose(choice); onDismiss() }.padding(8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        RadioButton(selected = choice == selected, onClick = { onChoose(choice); onDismiss() })
+                        Text(choice)
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } }
+    )
+}
+
+/** The quick-jump items of the chosen type; a file opens through onOpenFile, a link in the browser. */
+@Composable
+internal fun QuickJumpBar(viewModel: QuickJumpViewModel, onOpenFile: (FileItem) -> Unit) {
+    val items by viewModel.displayedItems.collectAsState()
+    LazyRow(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        items(items, key = { it.id }) { item ->
+            AssistChip(
+                onClick = QuickJumpOpenAction(viewModel, item, onOpenFile),
+                label = { Text(item.title, maxLines = 1) },
+                leadingIcon = {
+                    Icon(if (item is QuickJumpItem.Url) Icons.Default.Link else Icons.Default.InsertDriveFile, contentDescription = null)
+                }
+            )
+        }
     }
 }

@@ -7,7 +7,7 @@ import com.galtavel.explorer.viewmodel.QuickJumpViewModel
 /**
  * Implements () -> Unit so it can be passed wherever a click handler is expected.
  */
-private class QuickJumpOpenAction(
+internal class QuickJumpOpenAction(
     private val viewModel: QuickJumpViewModel,
     private val item: QuickJumpItem,
     private val onOpenFile: (FileItem) -> Unit

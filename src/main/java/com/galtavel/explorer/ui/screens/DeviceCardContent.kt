@@ -49,7 +49,7 @@ import com.galtavel.explorer.viewmodel.SyncViewModel
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun ColumnScope.DeviceCardContent(
+internal fun ColumnScope.DeviceCardContent(
     peer: PeerDevice,
     uiState: State<SyncUiState>,
     syncViewModel: SyncViewModel,

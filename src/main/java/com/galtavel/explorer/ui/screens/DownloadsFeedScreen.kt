@@ -27,8 +27,8 @@ import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -45,6 +45,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,12 +57,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import com.galtavel.explorer.model.DownloadSource
 import com.galtavel.explorer.model.FileCategory
 import com.galtavel.explorer.model.FileItem
 import com.galtavel.explorer.ui.components.FolderPickerDialog
+import com.galtavel.explorer.viewmodel.DownloadsUiState
 import com.galtavel.explorer.viewmodel.DownloadsViewModel
+import com.galtavel.explorer.viewmodel.SyncUiState
 import com.galtavel.explorer.viewmodel.SyncViewModel
 
 // Downloads screen: search bar, filter chips, the file list grouped by time,
@@ -447,7 +450,7 @@ fun DownloadsFeedScreen(
                 uiState.groupedByTime.forEach { (bucket, files) ->
                     item(key = "header_${bucket.name}") {
                         Text(
-                            text = bucket.label,
+                            text = bucket.title,
                             style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold),
                             color = MaterialTheme.colorScheme.primary,
                             modifier = Modifier.padding(top = 8.dp, bottom = 4.dp, start = 2.dp)
@@ -467,7 +470,7 @@ fun DownloadsFeedScreen(
                                     if (uiState.isSelectionMode) {
                                         downloadsViewModel.toggleFileSelection(file.id)
                                     } else {
-                                        downloadsViewModel.openFileFromDownloads(file)
+                                        downloadsViewModel.openFile(file)
                                     }
                                 },
                                 onLongClick = {
@@ -514,7 +517,7 @@ fun DownloadsFeedScreen(
 
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Text(
-                                            text = file.sizeLabel,
+                                            text = file.formattedSize,
                                             style = MaterialTheme.typography.labelSmall,
                                             color = MaterialTheme.colorScheme.outline
                                         )
@@ -701,7 +704,7 @@ fun DownloadsFeedScreen(
             onDismiss = { showBatchMoveDialog = false },
             onSelect = { targetPath ->
                 showBatchMoveDialog = false
-                downloadsViewModel.batchMoveFiles(targetPath)
+                downloadsViewModel.moveSelectedFiles(targetPath)
             }
         )
     }
@@ -740,4 +743,114 @@ fun DownloadsFeedScreen(
             }
         )
     }
+}
+
+// Top-level helpers of the downloads feed screen.
+// They read and write the screen's state delegates and hold the batch move handler.
+fun readUiState(delegate: State<DownloadsUiState>): DownloadsUiState = delegate.value
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes when this state
+ * changes.
+ */
+private fun readSendToPeerFile(delegate: MutableState<FileItem?>): FileItem? = delegate.value
+
+fun writeSendToPeerFile(
+    delegate: MutableState<FileItem?>,
+    value: FileItem?
+) {
+    // With the default structural-equality policy of mutableStateOf, writing an equal value does
+    // not trigger recomposition.
+    delegate.value = value
+}
+
+private fun readShowBatchSendToPeerDialog(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+fun writeShowBatchSendToPeerDialog(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readShowBatchDeleteConfirmation(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+fun writeShowBatchDeleteConfirmation(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readShowBatchMoveDialog(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+fun writeShowBatchMoveDialog(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readShowBatchActionMenu(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+fun writeShowBatchActionMenu(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readShowNewFolderDialog(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+fun writeShowNewFolderDialog(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readNewFolderNameInput(delegate: MutableState<String>): String = delegate.value
+
+fun writeNewFolderNameInput(
+    delegate: MutableState<String>,
+    value: String
+) {
+    delegate.value = value
+}
+
+private fun readShowSourceMenu(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun writeShowSourceMenu(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readShowTypeMenu(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun writeShowTypeMenu(
+    delegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    delegate.value = value
+}
+
+private fun readSyncState(delegate: State<SyncUiState>): SyncUiState = delegate.value
+
+private fun readSyncStateAgain(delegate: State<SyncUiState>): SyncUiState = delegate.value
+
+/**
+ * Handles the destination picked in the batch move dialog. destinationPath is handed to the view
+ * model unchanged, with no check here for an empty or repeated path.
+ */
+private fun onBatchMoveDestination(
+    viewModel: DownloadsViewModel,
+    showBatchMoveDialog: MutableState<Boolean>,
+    destinationPath: String
+) {
+    // The dialog is hidden before the move starts, so it is already dismissed even if
+    // moveSelectedFiles throws.
+    writeShowBatchMoveDialog(delegate = showBatchMoveDialog, value = false)
+    viewModel.moveSelectedFiles(destinationPath)
 }

@@ -26,7 +26,7 @@ fun FilesScreen(
     // stored before the screen changes.
     FolderBrowserScreen(
         fileRepository = fileRepository,
-        viewModel = downloadsViewModel,
+        downloadsViewModel = downloadsViewModel,
         quickJumpViewModel = quickJumpViewModel,
         onSendFile = { file: FileItem ->
             syncViewModel.setFileToSend(file)

@@ -1,5 +1,15 @@
 package com.galtavel.explorer.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DriveFileMove
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.SelectAll
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -117,3 +127,31 @@ internal fun ColumnScope.FolderBrowserBatchMenu(
         )
     }
 }
+
+/** The icons of the batch menu. */
+internal object FmIcons {
+    val SelectAll = Icons.Default.SelectAll
+    val NewFolder = Icons.Default.CreateNewFolder
+    val Send = Icons.AutoMirrored.Filled.Send
+    val Share = Icons.Default.Share
+    val Move = Icons.AutoMirrored.Filled.DriveFileMove
+    val Delete = Icons.Default.Delete
+}
+
+@Composable
+internal fun BatchSelectAllLabel(count: Int) = Text("Select all ($count)")
+
+@Composable
+internal fun BatchNewFolderLabel() = Text("New folder")
+
+@Composable
+internal fun BatchSelectedCountLabel(ids: Set<String>) = Text("Send ${ids.size} to device")
+
+@Composable
+internal fun BatchShareLabel() = Text("Share")
+
+@Composable
+internal fun BatchMoveToLabel() = Text("Move to...")
+
+@Composable
+internal fun BatchSelectedDeleteLabel(ids: Set<String>) = Text("Delete ${ids.size}", color = MaterialTheme.colorScheme.error)

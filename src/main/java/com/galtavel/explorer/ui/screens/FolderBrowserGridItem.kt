@@ -20,7 +20,7 @@ class FolderBrowserGridItem(
     private val isStorageRootsModeState: MutableState<Boolean>,
     private val downloadsViewModel: DownloadsViewModel,
     private val scope: CoroutineScope,
-    private val currentPathState: MutableState<String?>,
+    private val currentPathState: MutableState<String>,
     private val folderSearchQueryState: MutableState<String>,
     private val fileRepository: FileRepository,
     private val isThumbnailViewState: MutableState<Boolean>,
@@ -59,8 +59,8 @@ class FolderBrowserGridItem(
                 item
             ) {
                 // This block runs only when a key changes, not on each click. The handler that
-                // folderAction1 returns is what gets cached and passed to FolderCard.
-                folderAction1(
+                // OpenFolderAction builds is what gets cached and passed to FolderCard.
+                OpenFolderAction(
                     item,
                     downloadsViewModel,
                     scope,
@@ -85,7 +85,7 @@ class FolderBrowserGridItem(
                 fileRepository,
                 item
             ) {
-                folderAction2(
+                ReloadFolderAction(
                     item,
                     downloadsViewModel,
                     scope,
@@ -100,7 +100,7 @@ class FolderBrowserGridItem(
                     folderItemsState
                 )
             }
-            val onCompress = androidx.compose.runtime.remember(
+            val onDelete = androidx.compose.runtime.remember(
                 scope,
                 fileRepository,
                 item,
@@ -110,7 +110,7 @@ class FolderBrowserGridItem(
                 currentPathState,
                 folderSearchQueryState
             ) {
-                folderAction3(
+                DeleteFolderItemAction(
                     scope,
                     fileRepository,
                     item,
@@ -125,7 +125,7 @@ class FolderBrowserGridItem(
                     folderItemsState
                 )
             }
-            val onExtract = androidx.compose.runtime.remember(
+            val onRename = androidx.compose.runtime.remember(
                 scope,
                 fileRepository,
                 item,
@@ -135,7 +135,7 @@ class FolderBrowserGridItem(
                 currentPathState,
                 folderSearchQueryState
             ) {
-                folderAction4(
+                RenameFolderHandler(
                     scope,
                     fileRepository,
                     item,
@@ -188,13 +188,14 @@ class FolderBrowserGridItem(
                 folder = item,
                 onClick = onClick,
                 onDoubleClick = onDoubleClick,
-                onCompress = onCompress,
-                onExtract = onExtract,
+                onDelete = onDelete,
+                onRename = onRename,
                 onSendViaQr = onSendToPeer,
                 onNewFolder = onCreateFolder,
                 isSelectionMode = isFolderSelectionModeState.value,
                 isSelected = selectedFolderItemIdsState.value.contains(item.id),
                 onLongClick = onLongClick,
+                onToggleSelection = ToggleFolderSelectionAction(item, selectedFolderItemIdsState, isFolderSelectionModeState),
                 showPerFileActions = true,
                 onToggleViewMode = toggleViewMode
             )
@@ -202,17 +203,17 @@ class FolderBrowserGridItem(
             // Reading .value during composition subscribes this cell, so it recomposes when the
             // selection changes.
             val isSelected = selectedFolderItemIdsState.value.contains(item.id)
-            // This follows the same pattern as the folder branch. fileAction1 runs only when
+            // This follows the same pattern as the folder branch. OpenFileInSystemAppAction is built only when
             // fileRepository or item changes, and its result becomes the click handler.
             val onClick = androidx.compose.runtime.remember(fileRepository, item) {
-                fileAction1(fileRepository, item)
+                OpenFileInSystemAppAction(fileRepository, item)
             }
             val onSendToPeer = androidx.compose.runtime.remember(item) {
                 {
                     showSendToPeerDialogForFileState.value = item
                 }
             }
-            val onCompress = androidx.compose.runtime.remember(
+            val onDelete = androidx.compose.runtime.remember(
                 scope,
                 fileRepository,
                 item,
@@ -222,9 +223,9 @@ class FolderBrowserGridItem(
                 currentPathState,
                 folderSearchQueryState
             ) {
-                // Files use folderAction7 and folderAction8 instead of the folder variants, with
-                // the same keys and arguments.
-                folderAction7(
+                // Files use DeleteFileAndReloadAction and RenameFileAndReloadAction instead of the
+                // folder variants, with the same keys and arguments.
+                DeleteFileAndReloadAction(
                     scope,
                     fileRepository,
                     item,
@@ -239,7 +240,7 @@ class FolderBrowserGridItem(
                     folderItemsState
                 )
             }
-            val onExtract = androidx.compose.runtime.remember(
+            val onRename = androidx.compose.runtime.remember(
                 scope,
                 fileRepository,
                 item,
@@ -249,7 +250,7 @@ class FolderBrowserGridItem(
                 currentPathState,
                 folderSearchQueryState
             ) {
-                folderAction8(
+                RenameFileAndReloadAction(
                     scope,
                     fileRepository,
                     item,
@@ -289,15 +290,16 @@ class FolderBrowserGridItem(
                 file = item,
                 onClick = onClick,
                 onSendViaQr = onSendToPeer,
-                onCompress = onCompress,
-                onExtract = onExtract,
+                onDelete = onDelete,
+                onRename = onRename,
                 onShareViaQr = {
                     onShareViaQr(item)
                 },
-                onOpenOut = { fileRepository.openOut(item) },
+                onOpenOut = { fileRepository.shareFile(item.path) },
                 isSelectionMode = isFolderSelectionModeState.value,
                 isSelected = isSelected,
                 onLongClick = onLongClick,
+                onToggleSelection = ToggleFolderSelectionAction(item, selectedFolderItemIdsState, isFolderSelectionModeState),
                 showPerFileActions = true,
                 onNewFolder = onCreateFolder,
                 onToggleViewMode = toggleViewMode

@@ -9,19 +9,19 @@ import com.galtavel.explorer.viewmodel.SyncUiState
 import java.io.File
 import kotlinx.coroutines.launch
 
-private fun loadDir(
-    path: String,
-    fileRepository: FileRepository,
+internal fun loadDir(
     downloadsViewModel: DownloadsViewModel,
     scope: kotlinx.coroutines.CoroutineScope,
     isHomeMode: MutableState<Boolean>,
     isStorageRootsMode: MutableState<Boolean>,
-    folderItems: MutableState<List<FileItem>>,
     isFolderLoading: MutableState<Boolean>,
+    fileRepository: FileRepository,
     currentPath: MutableState<String>,
     folderSearchQuery: MutableState<String>,
     selectedFolderItemIds: MutableState<Set<String>>,
-    isFolderSelectionMode: MutableState<Boolean>
+    isFolderSelectionMode: MutableState<Boolean>,
+    folderItems: MutableState<List<FileItem>>,
+    path: String
 ) {
     isHomeMode.value = false
     isStorageRootsMode.value = false
@@ -47,7 +47,7 @@ private fun loadDir(
     }
 }
 
-private fun navigateUp(
+internal fun navigateUp(
     fileRepository: FileRepository,
     downloadsViewModel: DownloadsViewModel,
     isHomeMode: MutableState<Boolean>,
@@ -98,18 +98,18 @@ private fun navigateUp(
     // an empty folder.
     if (parent != null && parentDir != null && parentDir.canRead() && parentDir.listFiles() != null) {
         loadDir(
-            parent,
-            fileRepository,
             downloadsViewModel,
             scope,
             isHomeMode,
             isStorageRootsMode,
-            folderItems,
             isFolderLoading,
+            fileRepository,
             currentPath,
             folderSearchQuery,
             selectedFolderItemIds,
-            isFolderSelectionMode
+            isFolderSelectionMode,
+            folderItems,
+            parent
         )
     } else {
         loadStorageRoots(
@@ -126,7 +126,7 @@ private fun navigateUp(
     }
 }
 
-private fun goHome(
+internal fun goHome(
     downloadsViewModel: DownloadsViewModel,
     quickJumpViewModel: QuickJumpViewModel,
     isHomeMode: MutableState<Boolean>,
@@ -142,7 +142,7 @@ private fun goHome(
     quickJumpViewModel.refresh()
 }
 
-private fun toggleSelectFolderItem(
+internal fun toggleSelectFolderItem(
     selectedFolderItemIds: MutableState<Set<String>>,
     isFolderSelectionMode: MutableState<Boolean>,
     itemId: String
@@ -156,7 +156,7 @@ private fun toggleSelectFolderItem(
     isFolderSelectionMode.value = currentSelection.isNotEmpty() || isFolderSelectionMode.value
 }
 
-private fun folderSearchQueryChanged(
+internal fun folderSearchQueryChanged(
     isHomeMode: MutableState<Boolean>,
     downloadsViewModel: DownloadsViewModel,
     folderSearchQuery: MutableState<String>,
@@ -170,7 +170,7 @@ private fun folderSearchQueryChanged(
     }
 }
 
-private fun onDestinationPicked(
+internal fun onDestinationPicked(
     destinationPath: String,
     downloadsViewModel: DownloadsViewModel,
     fileRepository: FileRepository,
@@ -193,36 +193,36 @@ private fun onDestinationPicked(
         val ids = selectedFolderItemIds.value
         // Protected items and ids not in the current listing are dropped. An empty result still
         // reaches moveFiles.
-        val paths = folderItems.value.filter { ids.contains(it.id) && !it.isProtected() }
+        val paths = folderItems.value.filter { ids.contains(it.id) && !it.isProtected }
             .map { it.path }
         scope.launch {
             // Move the selected entries, then reload the current folder
-            fileRepository.moveFiles(paths, destinationPath)
+            fileRepository.moveMultipleFiles(paths, destinationPath)
             // currentPath is read after the move finishes. The reload also clears the selection
             // and search.
             loadDir(
-                currentPath.value,
-                fileRepository,
                 downloadsViewModel,
                 scope,
                 isHomeMode,
                 isStorageRootsMode,
-                folderItems,
                 isFolderLoading,
+                fileRepository,
                 currentPath,
                 folderSearchQuery,
                 selectedFolderItemIds,
-                isFolderSelectionMode
+                isFolderSelectionMode,
+                folderItems,
+                currentPath.value
             )
         }
     }
 }
 
-private fun syncStateValue(syncState: androidx.compose.runtime.State<SyncUiState>): SyncUiState =
+internal fun syncStateValue(syncState: androidx.compose.runtime.State<SyncUiState>): SyncUiState =
     syncState.value
 
-private fun manualIpInputValue(manualIpInput: MutableState<String>): String = manualIpInput.value
+internal fun manualIpInputValue(manualIpInput: MutableState<String>): String = manualIpInput.value
 
-private fun setManualIpInput(manualIpInput: MutableState<String>, value: String) {
+internal fun setManualIpInput(manualIpInput: MutableState<String>, value: String) {
     manualIpInput.value = value
 }

@@ -13,7 +13,7 @@ internal class FolderItemActionLauncher(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val fileRepository: FileRepository,
     private val file: FileItem,
-    private val currentPath: androidx.compose.runtime.MutableState<String?>,
+    private val currentPath: androidx.compose.runtime.MutableState<String>,
     private val downloadsViewModel: DownloadsViewModel,
     private val isHomeMode: androidx.compose.runtime.MutableState<Boolean>,
     private val isStorageRootsMode: androidx.compose.runtime.MutableState<Boolean>,
@@ -24,10 +24,10 @@ internal class FolderItemActionLauncher(
     private val folderItems: androidx.compose.runtime.MutableState<List<FileItem>>
 ) : () -> Unit {
     override fun invoke() {
-        // fileActionBlock is built when the click happens and runs as a new coroutine in scope.
+        // DeleteFileAndReloadBlock is built when the click happens and runs as a new coroutine in scope.
         // Each click starts its own job, so two quick clicks run the action twice.
         scope.launch(
-            block = fileActionBlock(
+            block = DeleteFileAndReloadBlock(
                 fileRepository = fileRepository,
                 file = file,
                 currentPath = currentPath,

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galtavel.explorer.ui.components.QrCodeView
 import com.galtavel.explorer.viewmodel.SyncUiState
 import com.galtavel.explorer.viewmodel.SyncViewModel
 
@@ -50,7 +51,7 @@ import com.galtavel.explorer.viewmodel.SyncViewModel
  * outlives this call.
  */
 @Composable
-private fun ColumnScope.HotspotCardContent(
+internal fun ColumnScope.HotspotCardContent(
     hasHotspotClient: Boolean,
     syncViewModel: SyncViewModel,
     uiState: State<SyncUiState>,
@@ -239,35 +240,7 @@ private fun ColumnScope.HotspotCardContent(
                     color = Color.White,
                     shadowElevation = 3.dp
                 ) {
-                    // Keyed on the payload so the 350 px QR bitmap is rebuilt only when the
-                    // payload changes, not on every recomposition.
-                    val qrBitmap = remember(uiState.value.hotspotState.qrCodePayload) {
-                        QrCodeGenerator.generateQrCode(
-                            text = uiState.value.hotspotState.qrCodePayload,
-                            size = 350
-                        )
-                    }
-                    // A null bitmap means generation failed. The grey placeholder uses the same
-                    // 180 dp size so the layout keeps its shape.
-                    if (qrBitmap != null) {
-                        Image(
-                            bitmap = qrBitmap.asImageBitmap(),
-                            contentDescription = "Wi-Fi Hotspot QR Code",
-                            modifier = Modifier
-                                .size(180.dp)
-                                .padding(8.dp),
-                            contentScale = ContentScale.Fit
-                        )
-                    } else {
-                        Box(
-                            modifier = Modifier
-                                .size(180.dp)
-                                .background(Color.LightGray),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text("QR code fail", color = Color.Black)
-                        }
-                    }
+                    QrCodeView(content = uiState.value.hotspotState.qrCodePayload, size = 180.dp)
                 }
                 Spacer(Modifier.height(6.dp))
                 Text(
@@ -314,22 +287,7 @@ private fun ColumnScope.HotspotCardContent(
                 color = Color.White,
                 shadowElevation = 3.dp
             ) {
-                // If generation returns null, a 1x1 ARGB_8888 bitmap stands in. Its pixels start
-                // at zero, so it is transparent and the 180 dp box looks empty instead of showing
-                // the error text used in step 1.
-                androidx.compose.foundation.Image(
-                    bitmap = QrCodeGenerator.generateQrCode(shareUrl, size = 350)
-                        ?.asImageBitmap()
-                        ?: run {
-                            val fallback = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                            fallback.asImageBitmap()
-                        },
-                    contentDescription = "File Portal QR Code",
-                    modifier = Modifier
-                        .size(180.dp)
-                        .padding(8.dp),
-                    contentScale = ContentScale.Fit
-                )
+                QrCodeView(content = shareUrl, size = 180.dp)
             }
             Spacer(Modifier.height(6.dp))
             Text(

@@ -1,6 +1,7 @@
 package com.galtavel.explorer.ui.screens
 
 import com.galtavel.explorer.model.FileItem
+import com.galtavel.explorer.repository.FileRepository
 import com.galtavel.explorer.viewmodel.DownloadsViewModel
 
 /**
@@ -12,5 +13,16 @@ class OpenFileAction(
 ) : () -> Unit {
     override operator fun invoke() {
         downloadsViewModel.openFile(file)
+    }
+}
+
+internal class OpenFileInSystemAppAction(
+    private val fileRepository: FileRepository,
+    private val file: FileItem
+) : () -> Unit {
+    override fun invoke() {
+        // Called directly on the caller's thread with no coroutine, unlike rename, which launches
+        // in scope.
+        fileRepository.openFile(file.path)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every piece of screen state that loadDir needs, so that opening a folder can be passed
  * around as a plain no-argument callback.
  */
-private class OpenFolderAction(
+internal class OpenFolderAction(
     private val file: FileItem,
     private val downloadsViewModel: DownloadsViewModel,
     private val scope: CoroutineScope,

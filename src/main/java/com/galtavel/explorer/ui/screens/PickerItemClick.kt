@@ -3,7 +3,7 @@ package com.galtavel.explorer.ui.screens
 import androidx.compose.runtime.MutableState
 import com.galtavel.explorer.model.FileItem
 
-private class PickerItemClick(
+internal class PickerItemClick(
     private val item: FileItem,
     private val isSelected: Boolean,
     private val pickerCurrentFolderPathDelegate: MutableState<String>,

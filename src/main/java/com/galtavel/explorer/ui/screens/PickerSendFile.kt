@@ -5,7 +5,7 @@ import com.galtavel.explorer.model.FileItem
 import com.galtavel.explorer.model.PeerDevice
 import com.galtavel.explorer.viewmodel.SyncViewModel
 
-private class PickerSendFile(
+internal class PickerSendFile(
     private val syncViewModel: SyncViewModel,
     private val peer: PeerDevice,
     private val item: FileItem,

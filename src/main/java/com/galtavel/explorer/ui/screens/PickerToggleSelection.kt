@@ -7,7 +7,7 @@ import com.galtavel.explorer.model.FileItem
  * Toggles by the isSelected value fixed at construction, not the current set. Adding an already
  * present item changes nothing.
  */
-private class PickerToggleSelection(
+internal class PickerToggleSelection(
     private val isSelected: Boolean,
     private val item: FileItem,
     private val pickerSelectedFilesDelegate: MutableState<Set<FileItem>>,

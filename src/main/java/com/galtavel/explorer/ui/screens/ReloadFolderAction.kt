@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * This has the same inputs and call as OpenFolderAction. It reloads by the item's path, not by the
  * path currently shown.
  */
-private class ReloadFolderAction(
+internal class ReloadFolderAction(
     private val file: FileItem,
     private val downloadsViewModel: DownloadsViewModel,
     private val scope: CoroutineScope,

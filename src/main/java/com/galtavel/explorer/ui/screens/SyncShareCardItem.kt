@@ -60,7 +60,7 @@ internal fun LazyItemScope.SyncShareCardItem(
                 containerColor = MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.5f),
             ),
     ) {
-        SyncShareCardContent(
+        HotspotCardContent(
             hasHotspotClient,
             syncViewModel,
             uiState,

@@ -30,7 +30,7 @@ import com.galtavel.explorer.model.TransferProgress
 import com.galtavel.explorer.viewmodel.SyncViewModel
 
 @Composable
-private fun SyncTransferItem(progress: TransferProgress, syncViewModel: SyncViewModel) {
+internal fun SyncTransferItem(progress: TransferProgress, syncViewModel: SyncViewModel) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),

@@ -2,7 +2,7 @@ package com.galtavel.explorer.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleThumbnailViewAction(
+internal class ToggleThumbnailViewAction(
     private val isThumbnailViewState: MutableState<Boolean>
 ) : () -> Unit {
     /**
