@@ -31,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -95,6 +96,9 @@ internal fun FolderBrowserScreen(
     val showAppFilterDialog = remember { mutableStateOf(false) }
     val showTypeFilterDialog = remember { mutableStateOf(false) }
     val manualIpInput = remember { mutableStateOf("") }
+
+    // The tab opens in home mode, so its quick-jump items are loaded once here; goHome reloads them.
+    LaunchedEffect(quickJumpViewModel) { quickJumpViewModel.refresh() }
 
     val displayedFolderItems = folderItems.value.filter {
         folderSearchQuery.value.isBlank() || it.name.contains(folderSearchQuery.value, ignoreCase = true)
