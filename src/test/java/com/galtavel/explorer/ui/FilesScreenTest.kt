@@ -1,0 +1,195 @@
+package com.galtavel.explorer.ui
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.galtavel.explorer.freePort
+import com.galtavel.explorer.hasText
+import com.galtavel.explorer.tap
+import com.galtavel.explorer.model.DevicePlatform
+import com.galtavel.explorer.repository.createPlatformFileRepository
+import com.galtavel.explorer.repository.createPlatformQuickJumpRepository
+import com.galtavel.explorer.repository.createPlatformSyncRepository
+import com.galtavel.explorer.sync.SyncClient
+import com.galtavel.explorer.sync.SyncServer
+import com.galtavel.explorer.ui.screens.FilesScreen
+import com.galtavel.explorer.useTempHome
+import com.galtavel.explorer.viewmodel.DownloadsViewModel
+import com.galtavel.explorer.viewmodel.QuickJumpViewModel
+import com.galtavel.explorer.viewmodel.SyncViewModel
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** FilesScreen wired as AppContent wires it; runs inside ../shared/netns-run (sync server, discovery). */
+@OptIn(ExperimentalTestApi::class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class FilesScreenTest {
+    private val home = useTempHome()
+    private val downloads = File(home, "Downloads")
+    private val fileRepository = createPlatformFileRepository()
+    private val downloadsViewModel = DownloadsViewModel(fileRepository)
+    private val syncViewModel = SyncViewModel(createPlatformSyncRepository(fileRepository))
+    private val quickJumpViewModel = QuickJumpViewModel(createPlatformQuickJumpRepository(fileRepository))
+
+    private fun ComposeUiTest.showFiles() = setContent {
+        FilesScreen(downloadsViewModel, syncViewModel, fileRepository, quickJumpViewModel, onNavigateToSync = {})
+    }
+
+    private fun ComposeUiTest.await(text: String) = waitUntil(timeoutMillis = 10_000) { hasText(text) }
+
+    private fun ComposeUiTest.openFolder(vararg names: String) {
+        onNodeWithContentDescription("Up / All Storages").performClick()
+        await("All Storages")
+        names.forEach { await(it); onNodeWithText(it).performClick() }
+        await(File(downloads, names.drop(1).joinToString("/")).path)
+    }
+
+    private fun file(path: String, ageMs: Long = 0) = File(downloads, path).apply {
+        parentFile.mkdirs(); writeText(path); setLastModified(System.currentTimeMillis() - ageMs)
+    }
+
+    @Test
+    fun `browse roots, open a folder, search in it, go up, switch to thumbnails`() = runComposeUiTest {
+        file("work/notes/a.txt"); file("work/b.txt")
+        showFiles()
+        openFolder("Downloads", "work")
+        await("notes"); await("b.txt")
+        onNodeWithText("Search in folder...").performTextInput("b.")
+        waitUntil { !hasText("notes") }
+        onNodeWithText("notes").assertDoesNotExist()
+        onNodeWithContentDescription("Up / All Storages").performClick()
+        await(downloads.path); await("work")
+        onNodeWithContentDescription("Switch to Thumbnail View").performClick()
+        onNodeWithContentDescription("Switch to List View").assertExists()
+        onNodeWithContentDescription("Home").performClick()
+        await("Downloads Radar")
+    }
+
+    @Test
+    fun `rename, delete, new folder, and a protected folder is kept`() = runComposeUiTest {
+        file("edit/b.txt"); file("edit/c.txt")
+        File(downloads, "edit/data").mkdirs()
+        showFiles()
+        openFolder("Downloads", "edit")
+        await("b.txt")
+        onNodeWithContentDescription("Actions for b.txt").performClick()
+        tap("Rename")
+        onNodeWithText("New name").performTextClearance()
+        onNodeWithText("New name").performTextInput("renamed.txt")
+        tap("Rename")
+        await("renamed.txt")
+        assertTrue(File(downloads, "edit/renamed.txt").exists())
+
+        onNodeWithContentDescription("Actions for c.txt").performClick()
+        tap("Delete")
+        tap("Delete")
+        waitUntil { !hasText("c.txt") }
+        assertFalse(File(downloads, "edit/c.txt").exists())
+
+        onNodeWithContentDescription("Actions for data").performClick()
+        tap("Delete")
+        onNodeWithText("This item is protected and will be kept.").assertExists()
+        tap("Delete")
+        Thread.sleep(500)
+        assertTrue(File(downloads, "edit/data").isDirectory)
+
+        onNodeWithContentDescription("Batch actions").performClick()
+        tap("New folder")
+        onNodeWithText("Folder name").performTextClearance()
+        onNodeWithText("Folder name").performTextInput("Trips")
+        tap("Create")
+        await("Trips")
+        assertTrue(File(downloads, "edit/Trips").isDirectory)
+    }
+
+    @Test
+    fun `send one file to a listed peer`() = runComposeUiTest {
+        val peerDir = Files.createTempDirectory("peer").toFile()
+        lateinit var peer: SyncServer
+        peer = SyncServer(freePort(), "Studio", DevicePlatform.MAC, { peerDir.path }, {}, { peer.acceptTransfer(it.id) })
+        peer.start()
+        assertTrue(runBlocking { SyncClient("Studio", DevicePlatform.MAC).registerWithPeer("10.213.0.7", 8922, peer.port) })
+        file("send/photo.png")
+        showFiles()
+        openFolder("Downloads", "send")
+        await("photo.png")
+        onNodeWithContentDescription("Actions for photo.png").performClick()
+        tap("Send to device")
+        await("Studio (10.213.0.7)")
+        tap("Studio (10.213.0.7)")
+        waitUntil(timeoutMillis = 10_000) { File(peerDir, "photo.png").exists() && syncViewModel.uiState.value.transferProgress?.isCompleted == true }
+        assertEquals("send/photo.png", File(peerDir, "photo.png").readText())
+        peer.stop()
+    }
+
+    @Test
+    fun `select many, delete skips protected, move into a folder made in the picker`() = runComposeUiTest {
+        file("many/x.txt"); file("many/y.txt"); file("many/z.txt")
+        File(downloads, "many/bin").mkdirs()
+        showFiles()
+        openFolder("Downloads", "many")
+        await("x.txt")
+        onNodeWithText("x.txt").performTouchInput { longClick() }
+        await("1 selected")
+        tap("y.txt")
+        tap("bin")
+        await("3 selected")
+        onNodeWithContentDescription("Batch actions").performClick()
+        tap("Delete 3")
+        tap("Delete")
+        waitUntil(timeoutMillis = 10_000) { !hasText("x.txt") && !hasText("y.txt") }
+        assertTrue(File(downloads, "many/bin").isDirectory)
+        assertFalse(File(downloads, "many/x.txt").exists() || File(downloads, "many/y.txt").exists())
+
+        onNodeWithText("z.txt").performTouchInput { longClick() }
+        onNodeWithContentDescription("Batch actions").performClick()
+        tap("Move to...")
+        await("Move 1 File")
+        tap("Downloads")
+        await("many"); tap("many")
+        onNodeWithContentDescription("New folder").performClick()
+        onNodeWithText("Folder name").performTextInput("Archive")
+        tap("Create")
+        await(File(downloads, "many/Archive").path)
+        tap("Move Here")
+        waitUntil(timeoutMillis = 10_000) { File(downloads, "many/Archive/z.txt").exists() }
+        assertFalse(File(downloads, "many/z.txt").exists())
+    }
+
+    @Test
+    fun `home view shows radar buckets, search, app filter, quick jump items`() = runComposeUiTest {
+        file("WhatsApp/chat.jpg"); file("Chrome/report.pdf", 3 * 86_400_000L)
+        downloadsViewModel.refresh()
+        showFiles()
+        await("Just Now (< 30m)"); await("GitHub")
+        onNodeWithText("Search downloads...").performTextInput("report")
+        await("Earlier This Week")
+        waitUntil { !hasText("Just Now (< 30m)") }
+        onNodeWithText("report").performTextClearance()
+        await("Just Now (< 30m)")
+
+        onNodeWithContentDescription("Quick Jump menu").performClick()
+        tap("App: All")
+        tap("Chrome")
+        waitUntil { downloadsViewModel.uiState.value.filteredItems.map { it.name }.sorted() == listOf("Chrome", "report.pdf") }
+        assertEquals("Chrome", downloadsViewModel.uiState.value.selectedSource)
+
+        onNodeWithContentDescription("Quick Jump menu").performClick()
+        tap("Links")
+        waitUntil { !hasText("chat.jpg") }
+        await("GitHub")
+    }
+}
