@@ -3,6 +3,8 @@ package com.galtavel.explorer.ui
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,7 +118,7 @@ class FilesScreenTest {
     }
 
     @Test
-    fun `send one file to a listed peer`() = runComposeUiTest {
+    fun `send one file to a listed peer, share it via web drop`() = runComposeUiTest {
         val peerDir = Files.createTempDirectory("peer").toFile()
         lateinit var peer: SyncServer
         peer = SyncServer(freePort(), "Studio", DevicePlatform.MAC, { peerDir.path }, {}, { peer.acceptTransfer(it.id) })
@@ -132,6 +134,9 @@ class FilesScreenTest {
         tap("Studio (10.213.0.7)")
         waitUntil(timeoutMillis = 10_000) { File(peerDir, "photo.png").exists() && syncViewModel.uiState.value.transferProgress?.isCompleted == true }
         assertEquals("send/photo.png", File(peerDir, "photo.png").readText())
+        onNodeWithContentDescription("Actions for photo.png").performClick()
+        tap("Share via QR")
+        waitUntil(timeoutMillis = 5_000) { syncViewModel.uiState.value.activeHotspotFile?.name == "photo.png" }
         peer.stop()
     }
 
@@ -170,7 +175,7 @@ class FilesScreenTest {
     }
 
     @Test
-    fun `home view shows radar buckets, search, app filter, quick jump items`() = runComposeUiTest {
+    fun `home view shows radar buckets, search, app filter, quick jump items, batch delete`() = runComposeUiTest {
         file("WhatsApp/chat.jpg"); file("Chrome/report.pdf", 3 * 86_400_000L)
         downloadsViewModel.refresh()
         showFiles()
@@ -191,5 +196,16 @@ class FilesScreenTest {
         tap("Links")
         waitUntil { !hasText("chat.jpg") }
         await("GitHub")
+
+        onNodeWithContentDescription("Quick Jump menu").performClick()
+        tap("Clear All Filters")
+        onNodeWithText("Search downloads...").performTextInput("chat")
+        await("chat.jpg")
+        onAllNodesWithText("chat.jpg").onLast().performTouchInput { longClick() }
+        await("1 selected")
+        onNodeWithContentDescription("Batch actions").performClick()
+        tap("Delete 1")
+        tap("Delete")
+        waitUntil(timeoutMillis = 10_000) { !File(downloads, "WhatsApp/chat.jpg").exists() }
     }
 }
