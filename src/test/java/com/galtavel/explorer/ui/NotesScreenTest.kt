@@ -31,7 +31,7 @@ class NotesScreenTest {
         val viewModel = NotesViewModel(NotesRepository(fileRepository))
         val syncViewModel = SyncViewModel(createPlatformSyncRepository(fileRepository))
         val notesDir = File(home, "Downloads/OmniNotes")
-        fun noteFiles() = notesDir.listFiles().orEmpty().map { it.readText() }
+        fun noteFiles() = notesDir.listFiles().orEmpty().mapNotNull { runCatching { it.readText() }.getOrNull() }
         setContent { NotesScreen(viewModel, syncViewModel, onOpenSyncSettings = {}) }
 
         onNodeWithContentDescription("New note").performClick()
