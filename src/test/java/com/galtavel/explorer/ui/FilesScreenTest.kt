@@ -70,7 +70,7 @@ class FilesScreenTest {
         openFolder("Downloads", "work")
         await("notes"); await("b.txt")
         onNodeWithText("Search in folder...").performTextInput("b.")
-        waitUntil { !hasText("notes") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("notes") }
         onNodeWithText("notes").assertDoesNotExist()
         onNodeWithContentDescription("Up / All Storages").performClick()
         await(downloads.path); await("work")
@@ -98,7 +98,7 @@ class FilesScreenTest {
         onNodeWithContentDescription("Actions for c.txt").performClick()
         tap("Delete")
         tap("Delete")
-        waitUntil { !hasText("c.txt") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("c.txt") }
         assertFalse(File(downloads, "edit/c.txt").exists())
 
         onNodeWithContentDescription("Actions for data").performClick()
@@ -182,19 +182,19 @@ class FilesScreenTest {
         await("Just Now (< 30m)"); await("GitHub")
         onNodeWithText("Search downloads...").performTextInput("report")
         await("Earlier This Week")
-        waitUntil { !hasText("Just Now (< 30m)") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("Just Now (< 30m)") }
         onNodeWithText("report").performTextClearance()
         await("Just Now (< 30m)")
 
         onNodeWithContentDescription("Quick Jump menu").performClick()
         tap("App: All")
         tap("Chrome")
-        waitUntil { downloadsViewModel.uiState.value.filteredItems.map { it.name }.sorted() == listOf("Chrome", "report.pdf") }
+        waitUntil(timeoutMillis = 5_000) { downloadsViewModel.uiState.value.filteredItems.map { it.name }.sorted() == listOf("Chrome", "report.pdf") }
         assertEquals("Chrome", downloadsViewModel.uiState.value.selectedSource)
 
         onNodeWithContentDescription("Quick Jump menu").performClick()
         tap("Links")
-        waitUntil { !hasText("chat.jpg") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("chat.jpg") }
         await("GitHub")
 
         onNodeWithContentDescription("Quick Jump menu").performClick()

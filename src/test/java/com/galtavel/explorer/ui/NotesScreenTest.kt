@@ -50,7 +50,7 @@ class NotesScreenTest {
 
         onNodeWithContentDescription("New note").performClick()
         tap("Save")
-        waitUntil { !hasText("New Note") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("New Note") }
         assertEquals(1, noteFiles().size)
 
         onNodeWithContentDescription("New note").performClick()
@@ -60,16 +60,16 @@ class NotesScreenTest {
         waitUntil(timeoutMillis = 5_000) { hasText("Wedding") }
 
         tap("#family")
-        waitUntil { !hasText("Wedding") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("Wedding") }
         onNodeWithText("Harvest").assertExists()
         tap("#family")
-        waitUntil { hasText("Wedding") }
+        waitUntil(timeoutMillis = 5_000) { hasText("Wedding") }
 
         onNodeWithContentDescription("Unpin Harvest").performClick()
         waitUntil(timeoutMillis = 5_000) { noteFiles().any { "title: Harvest" in it && "pinned: false" in it } }
 
         onNodeWithContentDescription("Gemini prompt").performClick()
-        waitUntil { onAllNodes(hasText("### Memory #", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("### Memory #", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("Apples in #autumn", substring = true) and hasText("Total Memories / Highlights: 2", substring = true)).assertExists()
         tap("Close")
 

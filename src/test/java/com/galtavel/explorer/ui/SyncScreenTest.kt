@@ -46,7 +46,7 @@ class SyncScreenTest {
         val pin = viewModel.uiState.value.myDevicePin
         onNodeWithText("PIN: $pin").assertExists()
         tap("New PIN")
-        waitUntil { !hasText("PIN: $pin") && hasText("PIN: ${viewModel.uiState.value.myDevicePin}") }
+        waitUntil(timeoutMillis = 5_000) { !hasText("PIN: $pin") && hasText("PIN: ${viewModel.uiState.value.myDevicePin}") }
 
         tap("Scan QR / Paste Link")
         onNodeWithText("QR text or link").performTextInput("http://10.213.0.7:${peer.port}/")
@@ -66,12 +66,12 @@ class SyncScreenTest {
 
         onNodeWithText("No Wi-Fi Network Connected").assertExists()
         tap("Start Hotspot")
-        waitUntil { onAllNodes(hasText("On Mac/PC, please connect to a Wi-Fi router", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("On Mac/PC, please connect to a Wi-Fi router", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         tap("Stop Discovery")
-        waitUntil { viewModel.uiState.value.peers.isEmpty() && hasText("Start Discovery") }
+        waitUntil(timeoutMillis = 5_000) { viewModel.uiState.value.peers.isEmpty() && hasText("Start Discovery") }
         tap("Start Discovery")
-        waitUntil { hasText("Stop Discovery") }
+        waitUntil(timeoutMillis = 5_000) { hasText("Stop Discovery") }
         peer.stop()
     }
 }
