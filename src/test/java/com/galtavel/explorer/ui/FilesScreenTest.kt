@@ -1,5 +1,7 @@
 package com.galtavel.explorer.ui
 
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.longClick
@@ -42,11 +44,16 @@ class FilesScreenTest {
     private val home = useTempHome()
     private val downloads = File(home, "Downloads")
     private val fileRepository = createPlatformFileRepository()
-    private val downloadsViewModel = DownloadsViewModel(fileRepository)
-    private val syncViewModel = SyncViewModel(createPlatformSyncRepository(fileRepository))
+    private val syncRepository = createPlatformSyncRepository(fileRepository)
     private val quickJumpViewModel = QuickJumpViewModel(createPlatformQuickJumpRepository(fileRepository))
+    private lateinit var downloadsViewModel: DownloadsViewModel
+    private lateinit var syncViewModel: SyncViewModel
 
+    /** The view models run on the composition's own thread, as they run on the window's Swing thread. */
     private fun ComposeUiTest.showFiles() = setContent {
+        val scope = rememberCoroutineScope()
+        downloadsViewModel = remember { DownloadsViewModel(fileRepository, scope) }
+        syncViewModel = remember { SyncViewModel(syncRepository, scope) }
         FilesScreen(downloadsViewModel, syncViewModel, fileRepository, quickJumpViewModel, onNavigateToSync = {})
     }
 
@@ -177,7 +184,6 @@ class FilesScreenTest {
     @Test
     fun `home view shows radar buckets, search, app filter, quick jump items, batch delete`() = runComposeUiTest {
         file("WhatsApp/chat.jpg"); file("Chrome/report.pdf", 3 * 86_400_000L)
-        downloadsViewModel.refresh()
         showFiles()
         await("Just Now (< 30m)"); await("GitHub")
         onNodeWithText("Search downloads...").performTextInput("report")

@@ -1,5 +1,7 @@
 package com.galtavel.explorer.ui
 
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,12 +33,17 @@ class SyncScreenTest {
         val home = useTempHome()
         File(home, "Downloads/minutes.txt").writeText("agenda")
         val fileRepository = createPlatformFileRepository()
-        val viewModel = SyncViewModel(createPlatformSyncRepository(fileRepository))
+        val syncRepository = createPlatformSyncRepository(fileRepository)
+        lateinit var viewModel: SyncViewModel
         val peerDir = Files.createTempDirectory("peer").toFile()
         lateinit var peer: SyncServer
         peer = SyncServer(freePort(), "Studio", DevicePlatform.MAC, { peerDir.path }, {}, { peer.acceptTransfer(it.id) })
         peer.start()
-        setContent { SyncScreen(viewModel, fileRepository) }
+        setContent { // the view model runs on the composition's own thread, as on the window's Swing thread
+            val scope = rememberCoroutineScope()
+            viewModel = remember { SyncViewModel(syncRepository, scope) }
+            SyncScreen(viewModel, fileRepository)
+        }
 
         onNodeWithContentDescription("Rename device").performClick()
         onNodeWithText("Device name").performTextClearance()
@@ -62,7 +69,7 @@ class SyncScreenTest {
 
         onNodeWithText("Peer IP address").performTextInput("10.213.0.40")
         tap("Add Peer")
-        waitUntil(timeoutMillis = 5_000) { viewModel.uiState.value.peers.any { it.name == "Device (10.213.0.40)" } }
+        waitUntil(timeoutMillis = 5_000) { viewModel.uiState.value.peers.any { it.host == "10.213.0.40" } }
 
         onNodeWithText("No Wi-Fi Network Connected").assertExists()
         tap("Start Hotspot")
