@@ -310,7 +310,8 @@ object NetworkUtils {
 
         if (matchIndex < 0) {
             val normalizedPeer = incoming.copy(
-                id = "$bestHost:${incoming.port}",
+                // A web client keeps the ":web" id the server gave it, so sends stage the file.
+                id = if (incoming.id.endsWith(":web")) incoming.id else "$bestHost:${incoming.port}",
                 name = cleanName,
                 host = bestHost,
                 candidateHosts = (listOf(bestHost) + incoming.candidateHosts.mapNotNull { extractCleanIpv4(it) }).distinct()

@@ -16,6 +16,7 @@ import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -134,6 +135,17 @@ class SyncJobsTest {
         assertEquals("hello", File(downloads, "my notes.txt").readText())
         assertTrue(repository.discoveredPeers.value.any { it.host == "10.213.0.5" && it.name == "iPhone (Web)" && it.platform == DevicePlatform.IOS })
         assertTrue(open("/info").inputStream.readBytes().decodeToString().contains("\"port\":8922"))
+
+        // A Linux browser at 10.213.0.6 opens the page; sending to it stages the file for /poll.
+        Socket().use {
+            it.bind(InetSocketAddress("10.213.0.6", 0)); it.connect(InetSocketAddress("10.213.0.5", 8922))
+            it.getOutputStream().write("GET /info HTTP/1.1\r\nHost: x\r\nUser-Agent: Mozilla/5.0 (X11; Linux x86_64) Firefox/128.0\r\nConnection: close\r\n\r\n".toByteArray())
+            it.getInputStream().readBytes()
+        }
+        val browser = repository.discoveredPeers.value.single { it.host == "10.213.0.6" }
+        assertEquals("Web Client (10.213.0.6)", browser.name)
+        assertTrue(runBlocking { repository.sendFile(browser, sample("photo.jpg", 10).path) {} })
+        assertTrue(open("/poll").inputStream.readBytes().decodeToString().contains("\"name\":\"photo.jpg\""))
     }
 
     @Test

@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.v2.runDesktopComposeUiTest
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasText as hasTextMatcher
 import com.galtavel.explorer.freePort
 import com.galtavel.explorer.hasText
 import com.galtavel.explorer.tap
@@ -182,7 +186,7 @@ class FilesScreenTest {
     }
 
     @Test
-    fun `home view shows radar buckets, search, app filter, quick jump items, batch delete`() = runComposeUiTest {
+    fun `home view shows radar buckets, search, app filter, quick jump items, batch delete`() = runDesktopComposeUiTest(900, 700) {
         file("WhatsApp/chat.jpg"); file("Chrome/report.pdf", 3 * 86_400_000L)
         showFiles()
         await("Just Now (< 30m)"); await("GitHub")
@@ -197,6 +201,11 @@ class FilesScreenTest {
         tap("Chrome")
         waitUntil(timeoutMillis = 5_000) { downloadsViewModel.uiState.value.filteredItems.map { it.name }.sorted() == listOf("Chrome", "report.pdf") }
         assertEquals("Chrome", downloadsViewModel.uiState.value.selectedSource)
+        // The last choice scrolls into view in the program's 900x700 window.
+        onNodeWithContentDescription("Quick Jump menu").performClick()
+        tap("App: Chrome")
+        onAllNodes(hasTextMatcher("Downloads") and hasClickAction()).onLast().performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { downloadsViewModel.uiState.value.selectedSource == "Downloads" }
 
         onNodeWithContentDescription("Quick Jump menu").performClick()
         tap("Links")
