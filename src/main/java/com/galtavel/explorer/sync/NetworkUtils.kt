@@ -333,7 +333,7 @@ object NetworkUtils {
         val betterPlatform = if (incoming.platform != DevicePlatform.UNKNOWN) incoming.platform else current.platform
 
         val updated = current.copy(
-            id = "$betterHost:${incoming.port}",
+            id = if (current.id.endsWith(":web") && incoming.id.endsWith(":web")) current.id else "$betterHost:${incoming.port}",
             name = betterName,
             host = betterHost,
             port = incoming.port,

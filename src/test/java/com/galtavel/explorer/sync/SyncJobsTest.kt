@@ -136,10 +136,10 @@ class SyncJobsTest {
         assertTrue(repository.discoveredPeers.value.any { it.host == "10.213.0.5" && it.name == "iPhone (Web)" && it.platform == DevicePlatform.IOS })
         assertTrue(open("/info").inputStream.readBytes().decodeToString().contains("\"port\":8922"))
 
-        // A Linux browser at 10.213.0.6 opens the page; sending to it stages the file for /poll.
-        Socket().use {
+        // A Linux browser at 10.213.0.6 opens the page and polls; sending to it stages the file for /poll.
+        for (path in listOf("/info", "/poll")) Socket().use {
             it.bind(InetSocketAddress("10.213.0.6", 0)); it.connect(InetSocketAddress("10.213.0.5", 8922))
-            it.getOutputStream().write("GET /info HTTP/1.1\r\nHost: x\r\nUser-Agent: Mozilla/5.0 (X11; Linux x86_64) Firefox/128.0\r\nConnection: close\r\n\r\n".toByteArray())
+            it.getOutputStream().write("GET $path HTTP/1.1\r\nHost: x\r\nUser-Agent: Mozilla/5.0 (X11; Linux x86_64) Firefox/128.0\r\nConnection: close\r\n\r\n".toByteArray())
             it.getInputStream().readBytes()
         }
         val browser = repository.discoveredPeers.value.single { it.host == "10.213.0.6" }
