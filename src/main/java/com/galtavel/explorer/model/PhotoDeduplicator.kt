@@ -38,9 +38,10 @@ object PhotoDeduplicator {
         val incomingMeta by lazy { PhotoMetadata.extract(incomingFile) }
 
         // 2. Format conversion / duplicate adjustment scan
-        // Check if a file with the same base name but a different but compatible extension exists
+        // Check if a file with the same base name but a different but compatible extension exists.
+        // A .heic looks for a .jpg first, then a .jpeg.
         val counterpartExt = when (ext) {
-            "heic" -> "jpg"
+            "heic" -> if (File(targetDir, "$baseName.jpg").exists()) "jpg" else "jpeg"
             "jpg" -> "heic"
             "jpeg" -> "heic"
             else -> null

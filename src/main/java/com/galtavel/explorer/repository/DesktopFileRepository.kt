@@ -42,7 +42,7 @@ class DesktopFileRepository : FileRepository {
         
         // 2. System Drives / Volumes
         File.listRoots()?.forEach { root ->
-            val label = if (root.path.length <= 3) "Drive (${root.path.trimEnd('\\', '/')})" else root.name
+            val label = if (root.path.length <= 3) "Drive (${root.path.trimEnd('\\', '/').ifEmpty { root.path }})" else root.name
             roots.add(root.toFileItem(label))
         }
         
@@ -191,15 +191,15 @@ class DesktopFileRepository : FileRepository {
                             // with no extension gets no trailing dot.
                             targetFile = File(destDir, "${baseName}_${System.currentTimeMillis()}${extensionSuffix}")
                         }
-                        // renameTo can fail, for example across volumes. In that case the file is
-                        // copied and then the source is deleted.
+                        // renameTo can fail, for example across volumes. In that case the file or
+                        // folder is copied with its contents and then the source is deleted; it
+                        // counts as moved only once the source is gone.
                         if (srcFile.renameTo(targetFile)) {
                             movedCount++
                         } else {
                             // Fallback copy + delete
-                            srcFile.copyTo(targetFile, overwrite = true)
-                            srcFile.delete()
-                            movedCount++
+                            srcFile.copyRecursively(targetFile, overwrite = true)
+                            if (srcFile.deleteRecursively()) movedCount++
                         }
                     }
                 } catch (e: Exception) {

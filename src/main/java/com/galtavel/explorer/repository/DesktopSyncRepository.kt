@@ -13,12 +13,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DesktopSyncRepository(
     private val fileRepository: FileRepository
 ) : SyncRepository {
     private val scope = CoroutineScope(Dispatchers.IO)
+
+    /** mDNS start and stop run one at a time, in the order they were asked for. */
+    private val mdnsDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     /**
      * Random per instance, so it changes on every launch. It is advertised over UDP and mDNS and
@@ -117,8 +121,8 @@ class DesktopSyncRepository(
     }
 
     private fun onPeerFound(peer: PeerDevice) {
-        val currentList = _discoveredPeers.value
-        _discoveredPeers.value = com.galtavel.explorer.sync.NetworkUtils.mergePeerIntoList(currentList, peer)
+        // update retries the merge if another discovery thread changed the list meanwhile.
+        _discoveredPeers.update { currentList -> com.galtavel.explorer.sync.NetworkUtils.mergePeerIntoList(currentList, peer) }
     }
 
     override fun updateDeviceName(newName: String) {
@@ -173,7 +177,7 @@ class DesktopSyncRepository(
         udpDiscovery?.start()
 
         // Register and browse via mDNS
-        scope.launch {
+        scope.launch(mdnsDispatcher) {
             try {
                 // Registers at most once: repeated calls do nothing while jmdns is set. Without
                 // Wi-Fi/LAN nothing is registered, and only UDP runs.
@@ -217,9 +221,9 @@ class DesktopSyncRepository(
                             // Peers are stored under the stripped name, so both forms are matched
                             // when removing.
                             val extractedName = rawName.removePrefix("Android-").removePrefix("Mac-").removePrefix("Win-")
-                            _discoveredPeers.value = _discoveredPeers.value.filter { peer ->
+                            _discoveredPeers.update { peers -> peers.filter { peer ->
                                 !peer.name.equals(rawName, ignoreCase = true) && !peer.name.equals(extractedName, ignoreCase = true)
-                            }
+                            } }
                         }
 
                         override fun serviceResolved(event: javax.jmdns.ServiceEvent?) {
@@ -289,14 +293,17 @@ class DesktopSyncRepository(
 
     override fun stopDiscovery() {
         udpDiscovery?.stop()
-        try {
-            // Unregistering before close lets peers see our service go. Nulling jmdns lets the
-            // next startDiscovery register again.
-            jmdns?.unregisterAllServices()
-            jmdns?.close()
-            jmdns = null
-        } catch (e: Exception) {
-            e.printStackTrace()
+        // Queued behind any start still creating the instance, so that instance is closed too.
+        scope.launch(mdnsDispatcher) {
+            try {
+                // Unregistering before close lets peers see our service go. Nulling jmdns lets the
+                // next startDiscovery register again.
+                jmdns?.unregisterAllServices()
+                jmdns?.close()
+                jmdns = null
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
         // All peers are cleared, including manually added ones.
         _discoveredPeers.value = emptyList()

@@ -31,7 +31,7 @@ class NotesRepository(private val fileRepository: FileRepository) {
         val dir = getNotesDirectory()
         
         // Use old file name if editing, otherwise generate new safe filename
-        val fileName = if (note.id.isNotBlank() && note.id.endsWith(".md")) {
+        val fileName = if (note.id.isNotBlank() && (note.id.endsWith(".md", ignoreCase = true) || note.id.endsWith(".txt", ignoreCase = true))) {
             note.id
         } else {
             // Example: "  My Trip: Day 1!  " becomes "My_Trip_Day_1_", then "My_Trip_Day_1" once

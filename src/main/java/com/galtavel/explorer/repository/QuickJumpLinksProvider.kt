@@ -98,8 +98,9 @@ class QuickJumpLinksProvider(
             }
         }
 
-        // If no links file was found anywhere, attempt to write the default one to the download path
-        if (!foundAnyFile) {
+        // If no links file was found anywhere, attempt to write the default one to the download path.
+        // A quickjump.links that exists but yields no link is the user's own and is left as it is.
+        if (!foundAnyFile && !defaultLinksFile.exists()) {
             try {
                 // mkdirs() returns false when it fails. In that case nothing is written and this
                 // step is skipped.
@@ -231,8 +232,9 @@ class QuickJumpLinksProvider(
             urlStr = line.substringAfter("=").trim()
         } else {
             // 5. Just a URL or text containing a URL
-            // Let's extract any token that looks like a URL
-            val tokens = line.split(Regex("\\s+"))
+            // Let's extract any token that looks like a URL. XML tags, as in a .webloc file's
+            // <string>URL</string>, separate tokens like white space.
+            val tokens = line.split(Regex("\\s+|<[^>]*>"))
             // The first token that passes isUrl becomes the URL. Every token equal to it is
             // dropped from the label.
             val urlToken = tokens.find { isUrl(it) }

@@ -21,8 +21,8 @@ object QrUtils {
         // Used when the QR has no T field.
         var security = "WPA"
 
-        // The trailing ";;" leaves empty parts that have no ':' and are skipped.
-        trimmed.substring(5).split(";").forEach { part ->
+        // Parts end at a ';' that no backslash escapes. The trailing ";;" leaves no parts.
+        Regex("""(?:\\.|[^;\\])+""").findAll(trimmed.substring(5)).map { it.value }.forEach { part ->
             val idx = part.indexOf(':')
             if (idx != -1) {
                 val key = part.substring(0, idx).uppercase()
@@ -56,6 +56,6 @@ object QrUtils {
         return if (ipRegex.matches(host)) host to port else null
     }
 
-    // Strips surrounding double quotes
-    private fun String.unespaed() = trim('"')
+    // Strips surrounding double quotes, then the backslash before an escaped character
+    private fun String.unespaed() = removeSurrounding("\"").replace(Regex("""\\(.)"""), "$1")
 }

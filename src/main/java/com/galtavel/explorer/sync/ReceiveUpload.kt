@@ -40,8 +40,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
     server.onTransferProgress?.invoke(TransferProgress(safeFileName, 0L, totalSize, errorMessage = "Receiving from $senderName..."))
     
     // The upload is written under a dot-prefixed temp name first, so a partial transfer never
-    // appears under the real name.
-    val tempFile = File(dir, ".transfer_${System.currentTimeMillis()}.tmp")
+    // appears under the real name. Each upload gets its own temp file, even within one millisecond.
+    val tempFile = File.createTempFile(".transfer_", ".tmp", dir)
     val channel = context.receiveChannel()
     var totalBytesCopied = 0L
     var lastProgressTime = 0L
@@ -75,14 +75,24 @@ suspend fun PipelineContext<Unit, ApplicationCall>.receiveUpload(server: SyncSer
         throw e
     }
 
+    // A temp file that cannot take its final name is removed, and the upload fails instead of
+    // reporting a file that is not there.
+    fun moveTempTo(target: File) {
+        if (!tempFile.renameTo(target)) {
+            tempFile.delete()
+            server.onTransferProgress?.invoke(TransferProgress(safeFileName, totalBytesCopied, totalSize, isError = true, errorMessage = "Could not save ${target.name}"))
+            throw java.io.IOException("Could not save ${target.name}")
+        }
+    }
+
     val finalItem = withContext(Dispatchers.IO) {
         when (val result = PhotoDeduplicator.resolveDestination(tempFile, dir, safeFileName, senderName)) {
             is DeduplicationResult.UniqueFile -> {
-                tempFile.renameTo(result.targetFile)
+                moveTempTo(result.targetFile)
                 FileItem(result.targetFile.absolutePath, result.targetFile.name, result.targetFile.absolutePath, result.targetFile.length(), result.targetFile.lastModified())
             }
             is DeduplicationResult.NameCollision -> {
-                tempFile.renameTo(result.resolvedFile)
+                moveTempTo(result.resolvedFile)
                 FileItem(result.resolvedFile.absolutePath, result.resolvedFile.name, result.resolvedFile.absolutePath, result.resolvedFile.length(), result.resolvedFile.lastModified())
             }
             is DeduplicationResult.ExactDuplicate -> {

@@ -4,13 +4,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.http.content.LocalFileContent
 import io.ktor.server.response.header
-import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 suspend fun SyncServer.handleSharedFileDownload(pipeline: PipelineContext<Unit, ApplicationCall>) {
     val remoteAddr = pipeline.context.request.local.remoteAddress
@@ -27,9 +25,8 @@ suspend fun SyncServer.handleSharedFileDownload(pipeline: PipelineContext<Unit, 
     // Rechecked because the fallback file may have been deleted. Either miss gives 404.
     if (file != null && file.exists()) {
         pipeline.context.response.header(HttpHeaders.ContentDisposition, "attachment; filename=\"${file.name}\"")
-        // The whole file is loaded into memory, off the request thread.
-        val bytes = withContext(Dispatchers.IO) { file.readBytes() }
-        pipeline.context.respondBytes(bytes, ContentType.Application.OctetStream)
+        // The file is streamed from disk, so its size is not bound by memory.
+        pipeline.context.respond(LocalFileContent(file, ContentType.Application.OctetStream))
     } else {
         pipeline.context.respondText("No file currently shared.", status = HttpStatusCode.NotFound)
     }

@@ -13,6 +13,9 @@ import java.net.URLEncoder
 private fun String.escapeHtml(): String =
     replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
+// Escapes text for use inside a single-quoted JavaScript string
+private fun String.escapeJs(): String = replace("\\", "\\\\").replace("'", "\\'")
+
 suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: SyncServer) {
     val remote = call.request.local.remoteAddress
     val userAgent = call.request.headers[HttpHeaders.UserAgent]
@@ -37,9 +40,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
     val existingSharedFilesSection = if (server.activeSharedFiles.isNotEmpty()) {
         """
                             <div class="card" style="border: 2px solid #10b981; background: #064e3b15;">
-                              <div class="badge badge-download">Files Ready from ${server.deviceName}</div>
+                              <div class="badge badge-download">Files Ready from ${server.deviceName.escapeHtml()}</div>
                               <h2>Incoming Downloads</h2>
-                              <div class="desc" style="margin-bottom: 14px;">Tap below to download files shared from ${server.deviceName}:</div>
+                              <div class="desc" style="margin-bottom: 14px;">Tap below to download files shared from ${server.deviceName.escapeHtml()}:</div>
                               $filesHtml
                             </div>
                             """.trimIndent()
@@ -104,8 +107,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
 
                                 <!-- Send to Android / Target Device -->
                                 <div class="card">
-                                  <div class="badge badge-upload">Send to ${server.deviceName}</div>
-                                  <h2>Send Files to ${server.deviceName}</h2>
+                                  <div class="badge badge-upload">Send to ${server.deviceName.escapeHtml()}</div>
+                                  <h2>Send Files to ${server.deviceName.escapeHtml()}</h2>
                                   <div class="desc">Select files or documents on your iPhone to transfer directly at high speed.</div>
 
                                   <!-- Step by step guidance for iOS Safari -->
@@ -142,7 +145,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
 
                                     <!-- Prominent Action Button: SEND FILES -->
                                     <button id="sendBtn" class="btn btn-send" onclick="startSending()">
-                                      <span>🚀</span> <span id="sendBtnLabel">Send to ${server.deviceName}</span>
+                                      <span>🚀</span> <span id="sendBtnLabel">Send to ${server.deviceName.escapeHtml()}</span>
                                     </button>
                                   </div>
 
@@ -153,7 +156,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
                                     </div>
                                     <div id="progressList"></div>
                                     <div id="completeBanner" class="success-banner" style="display:none;">
-                                      🎉 All files transferred successfully to ${server.deviceName}!
+                                      🎉 All files transferred successfully to ${server.deviceName.escapeHtml()}!
                                     </div>
                                     <button id="sendMoreBtn" class="btn btn-choose" onclick="resetToChoose()" style="display:none; margin-top: 14px;">
                                       <span style="font-size: 20px;">📁</span> <span>Choose More Files to Send</span>
@@ -168,7 +171,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
                                 </div>
 
                                 <div class="footer">
-                                  Connected to ${server.deviceName} (PIN: ${server.devicePin})
+                                  Connected to ${server.deviceName.escapeHtml()} (PIN: ${server.devicePin})
                                 </div>
                               </div>
 
@@ -260,9 +263,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
 
                                   container.innerHTML = `
                                     <div class="card" style="border: 2px solid #10b981; background: #064e3b15;">
-                                      <div class="badge badge-download">Files Ready from ${server.deviceName}</div>
+                                      <div class="badge badge-download">Files Ready from ${server.deviceName.escapeHtml()}</div>
                                       <h2>Incoming Downloads</h2>
-                                      <div class="desc" style="margin-bottom: 14px;">Tap below to download files shared from ${server.deviceName}:</div>
+                                      <div class="desc" style="margin-bottom: 14px;">Tap below to download files shared from ${server.deviceName.escapeHtml()}:</div>
                                       ` + itemsHtml + `
                                     </div>
                                   `;
@@ -289,7 +292,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
                                   const totalBytes = stagedFiles.reduce((acc, f) => acc + (f.size || 0), 0);
                                   const totalCount = stagedFiles.length;
                                   stagedCount.textContent = totalCount + (totalCount === 1 ? ' file' : ' files') + ' (' + formatBytes(totalBytes) + ')';
-                                  sendBtnLabel.textContent = 'Send ' + totalCount + (totalCount === 1 ? ' File' : ' Files') + ' to ${server.deviceName} (' + formatBytes(totalBytes) + ')';
+                                  sendBtnLabel.textContent = 'Send ' + totalCount + (totalCount === 1 ? ' File' : ' Files') + ' to ${server.deviceName.escapeJs()} (' + formatBytes(totalBytes) + ')';
 
                                   stagedList.innerHTML = '';
                                   stagedFiles.forEach((f, idx) => {
@@ -337,7 +340,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
                                   progressList.innerHTML = '';
 
                                   const totalCount = stagedFiles.length;
-                                  overallStatus.textContent = 'Sending 1 of ' + totalCount + ' files to ${server.deviceName}...';
+                                  overallStatus.textContent = 'Sending 1 of ' + totalCount + ' files to ${server.deviceName.escapeJs()}...';
 
                                   let successCount = 0;
                                   let failCount = 0;
@@ -373,7 +376,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondSyncIndex(server: Sync
 
                                   isUploading = false;
                                   if (failCount === 0) {
-                                    overallStatus.textContent = '✔ Finished! ' + totalCount + ' files transferred to ${server.deviceName}.';
+                                    overallStatus.textContent = '✔ Finished! ' + totalCount + ' files transferred to ${server.deviceName.escapeJs()}.';
                                     overallStatus.style.color = '#34d399';
                                     completeBanner.style.display = 'block';
                                   } else {

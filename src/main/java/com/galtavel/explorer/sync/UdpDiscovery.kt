@@ -140,10 +140,11 @@ class UdpDiscovery(
         if (listenSocket != null && !listenSocket!!.isClosed) return
         try {
             val socketAddress = InetSocketAddress("0.0.0.0", broadcastPort)
-            // The socket is created unbound so reuseAddress can be set before bind.
+            // The socket is created unbound so reuseAddress can be set before bind. A failed bind
+            // closes it before the fallback opens another.
             listenSocket = DatagramSocket(null).apply {
                 reuseAddress = true
-                bind(socketAddress)
+                try { bind(socketAddress) } catch (e: Exception) { close(); throw e }
                 broadcast = true
             }
         } catch (e: Exception) {

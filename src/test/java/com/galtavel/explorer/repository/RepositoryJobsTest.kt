@@ -5,6 +5,8 @@ import com.galtavel.explorer.model.NoteItem
 import com.galtavel.explorer.model.QuickJumpItem
 import com.galtavel.explorer.useTempHome
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -50,6 +52,13 @@ class RepositoryJobsTest {
         assertTrue(File(work, "run.sh").exists())
         assertTrue(files.deleteFile(File(work, "dest").path))
         assertFalse(File(work, "dest").exists())
+        // /dev/shm is another volume, so renameTo fails there and the copy fallback moves the folder.
+        val album = File(work, "album").apply { mkdirs() }
+        File(album, "pic.jpg").writeText("p")
+        val otherVolume = Files.createTempDirectory(Path.of("/dev/shm"), "dest").toFile()
+        assertEquals(1, files.moveMultipleFiles(listOf(album.path), otherVolume.path))
+        assertEquals("p", File(otherVolume, "album/pic.jpg").readText())
+        assertFalse(album.exists())
         assertEquals(listOf("Downloads"), files.getRootDirectories().map { it.name }.filter { it == "Downloads" })
     }
 
@@ -71,6 +80,9 @@ class RepositoryJobsTest {
 
         assertTrue(notes.deleteNote(read[1]))
         assertEquals(listOf("Pinned"), notes.getNotes().map { it.title })
+        File(downloads, "OmniNotes/old.txt").writeText("plain text")
+        notes.saveNote(notes.getNotes().single { it.id == "old.txt" }.copy(content = "edited"))
+        assertEquals(listOf("edited"), notes.getNotes().filter { it.title == "old" }.map { it.content })
         val prompt = notes.formatGeminiPrompt(read, "summer")
         assertTrue(prompt.contains("## Focus Theme / Chapter: summer") && prompt.contains("### Memory #2: Trip: Day 1"))
     }
@@ -88,6 +100,10 @@ class RepositoryJobsTest {
         var opened: String? = null
         quickJump.openItem(items.first { it is QuickJumpItem.File }) { opened = it.name }
         assertEquals("notes.pdf", opened)
+
+        File(downloads, "quickjump.links").writeText("# my links, none yet\n")
+        quickJump.refresh()
+        assertEquals("# my links, none yet\n", File(downloads, "quickjump.links").readText())
     }
 
     @Test
@@ -104,6 +120,21 @@ class RepositoryJobsTest {
             """.trimIndent()
         )
         File(downloads, "shortcut.url").writeText("[InternetShortcut]\nURL=https://short.example.com")
+        File(downloads, "site.webloc").apply {
+            writeText(
+                """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
+                <plist version="1.0">
+                <dict>
+                	<key>URL</key>
+                	<string>https://webloc.example.com/page</string>
+                </dict>
+                </plist>
+                """.trimIndent()
+            )
+            setLastModified(System.currentTimeMillis() - 60_000)
+        }
         val links = QuickJumpLinksProvider(files).getItems().map { (it as QuickJumpItem.Url).title to it.url }
         assertEquals(
             listOf(
@@ -114,6 +145,7 @@ class RepositoryJobsTest {
                 "Kotlinlang" to "https://kotlinlang.org",
                 "see today" to "https://blog.example.io",
                 "Short.example" to "https://short.example.com",
+                "Webloc.example" to "https://webloc.example.com/page",
             ),
             links,
         )

@@ -11,6 +11,7 @@ import com.galtavel.explorer.repository.createPlatformSyncRepository
 import com.galtavel.explorer.useTempHome
 import com.galtavel.explorer.waitFor
 import java.io.File
+import java.io.RandomAccessFile
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
@@ -124,6 +125,11 @@ class SyncJobsTest {
         assertEquals("{\"hasFiles\":true,\"files\":[{\"name\":\"shared.pdf\",\"size\":1000}]}", open("/poll").inputStream.readBytes().decodeToString())
         assertTrue(open("/download?name=shared.pdf").inputStream.readBytes().contentEquals(shared.readBytes()))
         assertEquals(404, open("/download?name=other.pdf").responseCode)
+        // A film of several gigabytes (sparse here) is served without reading it into memory.
+        val film = File(Files.createTempDirectory("big").toFile(), "film.mp4")
+        RandomAccessFile(film, "rw").use { it.setLength(3L shl 30) }
+        repository.setHotspotFile(FileItem.fromFile(film))
+        open("/download?name=film.mp4").apply { assertEquals(200, responseCode); assertEquals(3L shl 30, contentLengthLong); disconnect() }
 
         val upload = open("/transfer").apply {
             requestMethod = "POST"; doOutput = true
@@ -135,6 +141,8 @@ class SyncJobsTest {
         assertEquals("hello", File(downloads, "my notes.txt").readText())
         assertTrue(repository.discoveredPeers.value.any { it.host == "10.213.0.5" && it.name == "iPhone (Web)" && it.platform == DevicePlatform.IOS })
         assertTrue(open("/info").inputStream.readBytes().decodeToString().contains("\"port\":8922"))
+        repository.updateDeviceName("Bob's Mac")
+        assertTrue(open("/").inputStream.readBytes().decodeToString().contains("' files to Bob\\'s Mac...'"))
 
         // A Linux browser at 10.213.0.6 opens the page and polls; sending to it stages the file for /poll.
         for (path in listOf("/info", "/poll")) Socket().use {

@@ -54,6 +54,7 @@ class SyncRulesTest {
         assertEquals(ScannedWifiInfo("Cafe", "p:w", "WPA"), QrUtils.parseWifiQr("WIFI:T:WPA;S:\"Cafe\";P:p:w;;"))
         assertEquals(ScannedWifiInfo("Open", "", "nopass"), QrUtils.parseWifiQr("wifi:T:nopass;S:Open;;"))
         assertNull(QrUtils.parseWifiQr("WIFI:T:WPA;P:x;;"))
+        assertEquals(ScannedWifiInfo("My;Net", "a\\b:c,d\"", "WPA"), QrUtils.parseWifiQr("WIFI:T:WPA;S:My\\;Net;P:a\\\\b\\:c\\,d\\\";;"))
         assertEquals("192.168.43.1" to 9000, QrUtils.extractHostAndPort("http://192.168.43.1:9000/file?x=1"))
         assertEquals("192.168.43.1" to 8922, QrUtils.extractHostAndPort("omnifiles://192.168.43.1"))
         assertNull(QrUtils.extractHostAndPort("https://example.com"))

@@ -121,10 +121,10 @@ fun DownloadsFeedScreen(
                         modifier = Modifier.padding(end = 4.dp)
                     )
 
-                    // Only the counts are compared. The isNotEmpty check keeps an empty list from
-                    // reading as "all selected", since 0 == 0 would otherwise show "Deselect all"
-                    // with nothing to deselect.
-                    val isAllSelected = uiState.selectedFileIds.size == uiState.filteredItems.size && uiState.filteredItems.isNotEmpty()
+                    // Every visible file must be selected; picks hidden by the filters don't count.
+                    // The isNotEmpty check keeps an empty list from reading as "all selected",
+                    // which would show "Deselect all" with nothing to deselect.
+                    val isAllSelected = uiState.filteredItems.all { it.id in uiState.selectedFileIds } && uiState.filteredItems.isNotEmpty()
                     TextButton(
                         onClick = {
                             if (isAllSelected) {

@@ -40,9 +40,9 @@ internal fun loadDir(
         val items = fileRepository.getDirectoryContents(path)
 
         // Directories sort before files because true ranks above false when descending. Names then
-        // sort case-insensitively in reverse, so dirs "c" and "A" plus file "b.txt" come out as c,
-        // A, b.txt.
-        folderItems.value = items.sortedWith(compareByDescending<FileItem> { it.isDirectory }.thenByDescending { it.name.lowercase() })
+        // sort case-insensitively from A to Z, so dirs "c" and "A" plus file "b.txt" come out as A,
+        // c, b.txt.
+        folderItems.value = items.sortedWith(compareByDescending<FileItem> { it.isDirectory }.thenBy { it.name.lowercase() })
         isFolderLoading.value = false
     }
 }
