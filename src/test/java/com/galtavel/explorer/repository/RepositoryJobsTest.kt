@@ -59,6 +59,7 @@ class RepositoryJobsTest {
         assertEquals(1, files.moveMultipleFiles(listOf(album.path), otherVolume.path))
         assertEquals("p", File(otherVolume, "album/pic.jpg").readText())
         assertFalse(album.exists())
+        otherVolume.deleteRecursively()
         assertEquals(listOf("Downloads"), files.getRootDirectories().map { it.name }.filter { it == "Downloads" })
     }
 
