@@ -1,8 +1,5 @@
 package com.galtavel.explorer.model
 
-import kotlin.collections.listOf
-import kotlin.text.contains
-
 /**
  * Identifies where a downloaded file came from, based on the app or
  * system component that downloaded it. Each source carries a display

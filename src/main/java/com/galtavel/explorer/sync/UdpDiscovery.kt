@@ -1,6 +1,5 @@
 package com.galtavel.explorer.sync
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.galtavel.explorer.model.DevicePlatform
 import com.galtavel.explorer.model.PeerDevice
 import java.net.DatagramPacket
@@ -21,7 +20,6 @@ import kotlinx.coroutines.launch
  * UDP discovery service: periodically broadcasts ANNOUNCE packets, listens for peers'
  * packets and answers each ANNOUNCE with a direct REPLY.
  */
-@StabilityInferred(parameters = 0)
 class UdpDiscovery(
     private var deviceName: String,
     private val platform: DevicePlatform,
