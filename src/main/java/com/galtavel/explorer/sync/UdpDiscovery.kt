@@ -176,27 +176,27 @@ class UdpDiscovery(
                         val parts = message.split("|")
                         if (parts.size >= 5) {
                             val cmd = parts[1]
-                            val received_name = parts[2]
-                            val peer_plat = try {
+                            val receivedName = parts[2]
+                            val peerPlatform = try {
                                 DevicePlatform.valueOf(parts[3])
                             } catch (e: Exception) {
                                 DevicePlatform.UNKNOWN
                             }
                             // An unparsable port falls back to 8922.
-                            val peer_tcp_port = parts[4].toIntOrNull() ?: 8922
-                            val received_ip = parts.getOrNull(5)
-                            val peer_uuid = parts.getOrNull(6)
+                            val peerTcpPort = parts[4].toIntOrNull() ?: 8922
+                            val receivedIp = parts.getOrNull(5)
+                            val peerUuid = parts.getOrNull(6)
 
                             // Drop echo: if the peer advertises our own UUID, this is a packet
                             // we sent ourselves, looping back through the LAN broadcast.
-                            if (!peer_uuid.isNullOrBlank() && peer_uuid == deviceUuid) {
+                            if (!peerUuid.isNullOrBlank() && peerUuid == deviceUuid) {
                                 continue
                             }
 
                             // Drop if peer is self: filter by all known local IPs on every interface
                             val allMyIps = NetworkUtils.getAllLocalIpAddresses()
                             val cleanSocketIp = NetworkUtils.extractCleanIpv4(rawSenderIp)
-                            val cleanPayloadIp = NetworkUtils.extractCleanIpv4(received_ip)
+                            val cleanPayloadIp = NetworkUtils.extractCleanIpv4(receivedIp)
 
                             // Either the socket source or the advertised IP matching a local
                             // address marks the packet as our own.
@@ -211,11 +211,11 @@ class UdpDiscovery(
                             val candidateIps = listOfNotNull(cleanSocketIp, cleanPayloadIp).distinct()
 
                             val peer = PeerDevice(
-                                id = "$bestIp:$peer_tcp_port",
-                                name = received_name,
+                                id = "$bestIp:$peerTcpPort",
+                                name = receivedName,
                                 host = bestIp,
-                                port = peer_tcp_port,
-                                platform = peer_plat,
+                                port = peerTcpPort,
+                                platform = peerPlatform,
                                 candidateHosts = candidateIps
                             )
                             onPeerDiscovered(peer)
@@ -223,7 +223,7 @@ class UdpDiscovery(
                             // If this is an ANNOUNCE (not a REPLY), send a dedicated reply
                             // so the peer learns about us too.
                             if (cmd == "ANNOUNCE") {
-                                sendDirectReply(InetAddress.getByName(bestIp), peer_tcp_port)
+                                sendDirectReply(InetAddress.getByName(bestIp), peerTcpPort)
                             }
                         }
                     }
