@@ -38,7 +38,7 @@ object QrUtils {
 
         // SSID is required; password may stay empty, as for nopass networks.
         if (ssid.isEmpty()) return null
-        return ScannedWifiInfo(ssid.unespaed(), password.unespaed(), security)
+        return ScannedWifiInfo(ssid.unescaped(), password.unescaped(), security)
     }
 
     /** Pull IP:PORT from a plain HTTP share link (e.g. http://192.168.43.1:8922/file). */
@@ -57,5 +57,5 @@ object QrUtils {
     }
 
     // Strips surrounding double quotes, then the backslash before an escaped character
-    private fun String.unespaed() = removeSurrounding("\"").replace(Regex("""\\(.)"""), "$1")
+    private fun String.unescaped() = removeSurrounding("\"").replace(Regex("""\\(.)"""), "$1")
 }
