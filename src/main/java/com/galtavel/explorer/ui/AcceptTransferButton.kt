@@ -12,7 +12,7 @@ internal class AcceptTransferButton(
     private val trustIncomingDevice: MutableState<Boolean>
 ) {
     @Composable
-    public operator fun invoke() {
+    operator fun invoke() {
         // The trust flag is read when the button is clicked, so the latest toggle value is passed.
         Button(onClick = {
             syncViewModel.acceptIncomingTransfer(trustIncomingDevice.value)

@@ -40,7 +40,7 @@ internal class AppContent(
     private val syncUiState: State<SyncUiState>
 ) {
     @Composable
-    public operator fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // The padding comes before the background, so the background fills only the padded area
         // and not the scaffold's insets.
         Box(

@@ -5,9 +5,10 @@ import androidx.compose.material.icons.automirrored.filled.ViewList
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
-internal @Composable
-fun FolderViewModeIcon(isThumbnailView: androidx.compose.runtime.MutableState<Boolean>) {
+@Composable
+internal fun FolderViewModeIcon(isThumbnailView: MutableState<Boolean>) {
     // Read once so the icon and its description come from the same value and cannot disagree.
     val isThumbnail = isThumbnailView.value
     // Shows the icon of the view mode that a click switches to

@@ -5,9 +5,10 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
-internal @Composable
-fun UpAllStoragesIcon(isStorageRootsMode: androidx.compose.runtime.MutableState<Boolean>) {
+@Composable
+internal fun UpAllStoragesIcon(isStorageRootsMode: MutableState<Boolean>) {
     val isStorageRoots = isStorageRootsMode.value
     val backIcon = Icons.AutoMirrored.Filled.ArrowBack
     // Primary tint while the storage roots list is shown, onSurfaceVariant otherwise. The icon and
