@@ -6,24 +6,22 @@ import com.galtavel.explorer.model.FileItem
 internal class PickerItemClick(
     private val item: FileItem,
     private val isSelected: Boolean,
-    private val pickerCurrentFolderPathDelegate: MutableState<String>,
-    private val pickerSelectedFilesDelegate: MutableState<Set<FileItem>>,
+    private val pickerCurrentFolderPath: MutableState<String>,
+    private val pickerSelectedFiles: MutableState<Set<FileItem>>,
 ) : () -> Unit {
     override fun invoke() {
         // Directories are opened; files are toggled in the selection.
         if (item.isDirectory) {
             // Opening a folder leaves the selection as it is, so files picked in other folders
             // stay selected.
-            pickerCurrentFolderPathDelegate.value = item.path
+            pickerCurrentFolderPath.value = item.path
         } else {
-            val selectedItem = item
-            val isSelected = isSelected
             // Assigning a new set instead of mutating the old one lets state readers see the
             // change.
-            pickerSelectedFilesDelegate.value = if (isSelected) {
-                pickerSelectedFilesDelegate.value - selectedItem
+            pickerSelectedFiles.value = if (isSelected) {
+                pickerSelectedFiles.value - item
             } else {
-                pickerSelectedFilesDelegate.value + selectedItem
+                pickerSelectedFiles.value + item
             }
         }
     }

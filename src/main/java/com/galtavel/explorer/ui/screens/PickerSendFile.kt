@@ -9,13 +9,13 @@ internal class PickerSendFile(
     private val syncViewModel: SyncViewModel,
     private val peer: PeerDevice,
     private val item: FileItem,
-    private val filePickerPeerDelegate: MutableState<PeerDevice?>,
+    private val filePickerPeer: MutableState<PeerDevice?>,
 ) : () -> Unit {
     override fun invoke() {
         // Sends to the peer given at construction, then clears the picker state, so the peer is
         // never read back from it.
         syncViewModel.sendFileToPeer(peer, item)
         // Closes the file picker.
-        filePickerPeerDelegate.value = null
+        filePickerPeer.value = null
     }
 }

@@ -10,15 +10,13 @@ import com.galtavel.explorer.model.FileItem
 private class PickerToggleSelectionNested(
     private val isSelected: Boolean,
     private val item: FileItem,
-    private val pickerSelectedFilesDelegate: MutableState<Set<FileItem>>,
+    private val pickerSelectedFiles: MutableState<Set<FileItem>>,
 ) : () -> Unit {
     override fun invoke() {
-        val selectedItem = item
-        val isSelected = isSelected
-        pickerSelectedFilesDelegate.value = if (isSelected) {
-            pickerSelectedFilesDelegate.value - selectedItem
+        pickerSelectedFiles.value = if (isSelected) {
+            pickerSelectedFiles.value - item
         } else {
-            pickerSelectedFilesDelegate.value + selectedItem
+            pickerSelectedFiles.value + item
         }
     }
 }

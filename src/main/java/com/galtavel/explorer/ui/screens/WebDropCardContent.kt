@@ -43,8 +43,8 @@ import com.galtavel.explorer.viewmodel.SyncViewModel
 @Composable
 internal fun ColumnScope.WebDropCardContent(
     syncViewModel: SyncViewModel,
-    isWebDropExpandedDelegate: MutableState<Boolean>,
-    uiStateDelegate: State<SyncUiState>,
+    isWebDropExpanded: MutableState<Boolean>,
+    syncUiState: State<SyncUiState>,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         Row(
@@ -82,17 +82,17 @@ internal fun ColumnScope.WebDropCardContent(
             // The flag is flipped before it is read, so the refresh runs only on the
             // collapsed-to-expanded transition. Collapsing never triggers it.
             IconButton(onClick = {
-                isWebDropExpandedDelegate.value = !isWebDropExpandedDelegate.value
-                if (isWebDropExpandedDelegate.value) syncViewModel.refreshWebDropUrl()
+                isWebDropExpanded.value = !isWebDropExpanded.value
+                if (isWebDropExpanded.value) syncViewModel.refreshWebDropUrl()
             }) {
                 Icon(
-                    if (isWebDropExpandedDelegate.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                    if (isWebDropExpanded.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                     contentDescription = null
                 )
             }
         }
 
-        if (isWebDropExpandedDelegate.value) {
+        if (isWebDropExpanded.value) {
             Spacer(modifier = Modifier.height(14.dp))
             Text(
                 text = "Point iPhone camera or browser at this QR code to transfer photos via Safari directly at ~40 MB/s:",
@@ -104,7 +104,7 @@ internal fun ColumnScope.WebDropCardContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                val uiState = uiStateDelegate.value
+                val uiState = syncUiState.value
                 // Pick the first usable URL. The hotspot share URL is used only while a
                 // hotspot file is active and the URL is non-empty, then the Web Drop URL. An
                 // empty string counts as unset at each step, so the fixed address is the last
