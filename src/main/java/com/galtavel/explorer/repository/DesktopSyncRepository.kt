@@ -50,7 +50,7 @@ class DesktopSyncRepository(
     private val _hotspotState = MutableStateFlow(HotspotState(isWifiConnected = com.galtavel.explorer.sync.NetworkUtils.hasActiveWifiOrLan()))
     override val hotspotState: StateFlow<HotspotState> = _hotspotState.asStateFlow()
 
-    private val currentPlatform = com.galtavel.explorer.model.DevicePlatform.detectCurrent()
+    private val currentPlatform = DevicePlatform.detectCurrent()
     private val prefs = java.util.prefs.Preferences.userNodeForPackage(DesktopSyncRepository::class.java)
 
     /**
@@ -62,7 +62,7 @@ class DesktopSyncRepository(
         val originalName = java.net.InetAddress.getLocalHost().hostName
         originalName.removeSuffix(".local").removeSuffix(".lan")
     } catch (e: Exception) {
-        if (currentPlatform == com.galtavel.explorer.model.DevicePlatform.WINDOWS) "Windows PC" else "Mac Desktop"
+        if (currentPlatform == DevicePlatform.WINDOWS) "Windows PC" else "Mac Desktop"
     }
 
     private val _deviceName = MutableStateFlow(hostName)
@@ -189,7 +189,7 @@ class DesktopSyncRepository(
                     val rawJmdnsName = hostName.replace(Regex("[^A-Za-z0-9-]"), "-").ifEmpty { "OmniFiles" }
                     jmdns = javax.jmdns.JmDNS.create(localInetAddr, rawJmdnsName)
 
-                    val ourServiceNamePrefix = if (currentPlatform == com.galtavel.explorer.model.DevicePlatform.WINDOWS) "Win" else "Mac"
+                    val ourServiceNamePrefix = if (currentPlatform == DevicePlatform.WINDOWS) "Win" else "Mac"
                     // Gives e.g. "Win-studio". Receivers strip the "Win-", "Mac-" or "Android-"
                     // prefix to recover the name.
                     val ourServiceName = "$ourServiceNamePrefix-$hostName"
@@ -260,12 +260,12 @@ class DesktopSyncRepository(
                             // property, the service name is checked for "Android", then "Win",
                             // then "Mac", and the first match wins.
                             val type = if (!platformStr.isNullOrBlank()) {
-                                try { com.galtavel.explorer.model.DevicePlatform.valueOf(platformStr) } catch (e: Exception) { com.galtavel.explorer.model.DevicePlatform.UNKNOWN }
+                                try { DevicePlatform.valueOf(platformStr) } catch (e: Exception) { DevicePlatform.UNKNOWN }
                             } else {
-                                if (serviceInfo.name.contains("Android", ignoreCase = true)) com.galtavel.explorer.model.DevicePlatform.ANDROID
-                                else if (serviceInfo.name.contains("Win", ignoreCase = true)) com.galtavel.explorer.model.DevicePlatform.WINDOWS
-                                else if (serviceInfo.name.contains("Mac", ignoreCase = true)) com.galtavel.explorer.model.DevicePlatform.MAC
-                                else com.galtavel.explorer.model.DevicePlatform.UNKNOWN
+                                if (serviceInfo.name.contains("Android", ignoreCase = true)) DevicePlatform.ANDROID
+                                else if (serviceInfo.name.contains("Win", ignoreCase = true)) DevicePlatform.WINDOWS
+                                else if (serviceInfo.name.contains("Mac", ignoreCase = true)) DevicePlatform.MAC
+                                else DevicePlatform.UNKNOWN
                             }
 
                             val uniqueId = "$bestIpStr:$resolvedPort"
@@ -273,7 +273,7 @@ class DesktopSyncRepository(
                                 com.galtavel.explorer.sync.NetworkUtils.extractCleanIpv4(it)
                             }.distinct()
 
-                            val resolvedPeer = com.galtavel.explorer.model.PeerDevice(
+                            val resolvedPeer = PeerDevice(
                                 id = uniqueId,
                                 name = extractedName,
                                 host = bestIpStr,

@@ -35,8 +35,8 @@ class SyncServer(
     internal val downloadDirProvider: () -> String,
     internal val onFileReceived: (FileItem) -> Unit,
     internal val onTransferRequested: (IncomingTransferRequest) -> Unit,
-    internal val onPeerDiscovered: ((com.galtavel.explorer.model.PeerDevice) -> Unit)? = null,
-    internal val onTransferProgress: ((com.galtavel.explorer.model.TransferProgress) -> Unit)? = null
+    internal val onPeerDiscovered: ((PeerDevice) -> Unit)? = null,
+    internal val onTransferProgress: ((TransferProgress) -> Unit)? = null
 ) {
     private var engine: ApplicationEngine? = null
     
@@ -156,7 +156,7 @@ class SyncServer(
         }
         
         onPeerDiscovered?.invoke(
-            com.galtavel.explorer.model.PeerDevice(
+            PeerDevice(
                 id = "$cleanIp:web",
                 name = detectedName,
                 host = cleanIp,
