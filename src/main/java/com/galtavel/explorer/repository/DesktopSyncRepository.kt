@@ -415,6 +415,6 @@ class DesktopSyncRepository(
 
     override fun getHotspotShareUrl(): String {
         // The fallback uses the same port as the server.
-        return syncServer?.shareUrl ?: "http://localhost:8922/"
+        return syncServer?.shareUrl ?: "http://localhost:$port/"
     }
 }

@@ -24,7 +24,7 @@ import com.galtavel.explorer.viewmodel.SyncViewModel
 /**
  * Used both when neither state URL is usable and when the chosen URL points at loopback.
  */
-private const val DEFAULT_HOTSPOT_URL = "http://192.168.43.1:8922/"
+internal const val DEFAULT_HOTSPOT_URL = "http://192.168.43.1:8922/"
 
 @Composable
 internal fun LazyItemScope.SyncShareCardItem(

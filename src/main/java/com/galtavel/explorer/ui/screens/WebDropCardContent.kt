@@ -114,7 +114,7 @@ internal fun ColumnScope.WebDropCardContent(
                 } else if (uiState.webDropUrl.isNotEmpty()) {
                     uiState.webDropUrl
                 } else {
-                    "http://192.168.43.1:8922/"
+                    DEFAULT_HOTSPOT_URL
                 }
 
                 // A loopback URL can't be opened from another device; use the hotspot address while hosting
@@ -122,7 +122,7 @@ internal fun ColumnScope.WebDropCardContent(
                     // When not hosting, a loopback URL is kept as it is. The check is a plain
                     // substring match, so a URL that merely contains either text anywhere is
                     // treated the same way.
-                    if (uiState.hotspotState.isHosting) "http://192.168.43.1:8922/" else baseUrl
+                    if (uiState.hotspotState.isHosting) DEFAULT_HOTSPOT_URL else baseUrl
                 } else {
                     baseUrl
                 }
